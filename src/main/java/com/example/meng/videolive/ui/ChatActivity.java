@@ -1,0 +1,93 @@
+package com.example.meng.videolive.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.method.ScrollingMovementMethod;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.meng.videolive.R;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
+
+public class ChatActivity extends Activity {
+    private Button mSendButton = null;
+    private TextView mEditText01 = null;
+
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (null == mEditText01) {
+                mEditText01 = (TextView) findViewById(R.id.myinternet_tcpclient_EditText01);
+                mEditText01.setMovementMethod(ScrollingMovementMethod.getInstance());
+            }
+            mEditText01.append(msg.getData().getString("info") + "\n");
+
+            Toast.makeText(ChatActivity.this, msg.getData().getString("info"), Toast.LENGTH_SHORT).show();
+        }
+
+
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mSendButton = (Button) findViewById(R.id.myinternet_tcpclient_BtnSend);
+        mEditText01 = (TextView) findViewById(R.id.myinternet_tcpclient_EditText01);
+       setContentView(R.layout.chatroom);
+        URI uri = null;
+        try {
+            uri = new URI("ws://www.server.example:7272");
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+        WebSocketWorker webSocketWorker = new WebSocketWorker(uri, new Draft_17());
+        try {
+            webSocketWorker.connectBlocking();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        webSocketWorker.send("{\"type\":\"login\",\"client_name\":\"test4\",\"room_id\":\"1\"}");
+    }
+
+    private class WebSocketWorker extends WebSocketClient {
+
+        public WebSocketWorker(URI serverUri, Draft draft) {
+
+            super(serverUri, draft);
+        }
+
+        @Override
+        public void onClose(int arg0, String arg1, boolean arg2) {
+        }
+
+        @Override
+        public void onError(Exception arg0) {
+        }
+
+        @Override
+        public void onMessage(String arg0) {
+            // Hand the incoming text to the UI thread
+            Bundle bundle = new Bundle();
+            bundle.putString("info", arg0);
+            Message message = new Message();
+            message.setData(bundle);
+            handler.sendMessage(message);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake arg0) {
+        }
+    }
+}
