@@ -232,26 +232,15 @@ public class UserFragment extends Fragment {
                     break;
                 case R.id.login_email_layout:
                     if (!sp.contains("email")) {
+                        startActivity(new Intent(getActivity(), BindEmailActivity.class));
                     }
                     break;
                 case R.id.bind_wx_layout:
-                    // The first tap only swaps this view's listener. The auth request is sent by
-                    // the replacement on later taps, while no wxname is stored.
                     if (!sp.contains("wxname")) {
-                        try {
-                            v.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    if (!sp.contains("wxname")) {
-                                        final SendAuth.Req req = new SendAuth.Req();
-                                        req.scope = "snsapi_userinfo";
-                                        req.state = "junzhi_login_bind";
-                                        api.sendReq(req);
-                                    }
-                                }
-                            });
-                        } catch (Exception e) {
-                        }
+                        final SendAuth.Req req = new SendAuth.Req();
+                        req.scope = "snsapi_userinfo";
+                        req.state = "junzhi_login_bind";
+                        api.sendReq(req);
                     }
                     break;
                 case R.id.focus_lives_layout:

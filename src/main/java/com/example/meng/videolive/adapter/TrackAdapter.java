@@ -1,0 +1,13 @@
+package com.example.meng.videolive.adapter;
+
+import android.content.Context;
+import android.widget.SimpleAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+public class TrackAdapter extends SimpleAdapter {
+    public TrackAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        super(context, data, resource, from, to);
+    }
+}

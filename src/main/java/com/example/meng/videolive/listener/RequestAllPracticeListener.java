@@ -1,0 +1,8 @@
+package com.example.meng.videolive.listener;
+
+import com.example.meng.videolive.bean.GsonPracticeInfo;
+
+public interface RequestAllPracticeListener {
+    void onSuccess(GsonPracticeInfo practiceInfo);
+    void onError();
+}

@@ -1,0 +1,58 @@
+package com.example.meng.videolive;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** What the tests share: the stub server, started once per JVM, and a bounded wait for Volley. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** The account that stubs/server/data.json seeds. */
+    public static final String EMAIL = "parent@example.com";
+    public static final String PWD = "123456";
+
+    public static void startServer() {
+        StubServer.startOnce();
+    }
+
+    /** Runs the main looper (where Volley answers) until done says so, 15 s at the most. */
+    public static void waitFor(Callable<Boolean> done) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        try {
+            while (System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (done.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("no answer in time");
+    }
+
+    /** Logs in through the launcher's LoginActivity as a user does; gives the "jz" preferences. */
+    public static SharedPreferences login(String email, String pwd) {
+        startServer();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email_edit)).setText(email);
+        ((EditText) login.findViewById(R.id.login_pwd)).setText(pwd);
+        login.findViewById(R.id.login_btn).performClick();
+        final SharedPreferences sp = login.getSharedPreferences("jz", Context.MODE_PRIVATE);
+        waitFor(() -> sp.contains("uid"));
+        return sp;
+    }
+}
