@@ -1,6 +1,7 @@
 // Stands in for the app's own server, which is not rebuilt: it answers the contract in
 // shared/API.md (HTTP on 127.0.0.1:80, HTTPS on :443, every host by path; chat WebSocket on :7272)
-// from in-memory state seeded from stubs/server/data.json.
+// from in-memory state seeded from stubs/server/data.json. The paths that get a token or a password
+// over plain HTTP are noted, space-separated, in the system property "stubserver.cleartext".
 package stubserver;
 
 import com.google.gson.Gson;
@@ -11,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
@@ -219,6 +221,9 @@ public class StubServer {
                     for (int n; (n = ex.getRequestBody().read(buf)) > 0; ) in.write(buf, 0, n);
                     form(new String(in.toByteArray(), StandardCharsets.UTF_8), p);
                     synchronized (db) {
+                        if (!(ex instanceof HttpsExchange) && (p.containsKey("atoken") || p.containsKey("pwd"))) {
+                            System.setProperty("stubserver.cleartext", System.getProperty("stubserver.cleartext", "") + " " + path);
+                        }
                         try {
                             out = route.answer(p);
                         } catch (NumberFormatException e) {

@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
                 mPwdView.requestFocus();
             } else {
                 StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                        "http://www.server.example/auth/login",
+                        "https://www.server.example/auth/login",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

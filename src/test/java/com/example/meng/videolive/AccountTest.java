@@ -24,6 +24,7 @@ import com.example.meng.videolive.ui.EditInfoActivity;
 import com.example.meng.videolive.ui.MainActivity;
 import com.example.meng.videolive.ui.PurchActivity;
 import com.example.meng.videolive.ui.RegisterActivity;
+import com.example.meng.videolive.ui.UserFragment;
 import com.example.meng.videolive.ui.UserInfoActivity;
 import com.example.meng.videolive.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -153,6 +154,7 @@ public class AccountTest {
         assertNull(next());
         click(m, R.id.vcode_layout);
         assertEquals("1.0", ShadowToast.getTextOfLatestToast());
+        TestSupport.assertOverTls("/auth/login");
     }
 
     @Test
@@ -241,6 +243,20 @@ public class AccountTest {
         assertEquals("初二", jz().getString("grades", ""));
         assertEquals("初二2班", jz().getString("class_name", ""));
         assertOpens(MainActivity.class, next());
+        TestSupport.assertOverTls("/auth/edit_mobile_uinfo");
+    }
+
+    @Test
+    public void userInfoShowsTheServersRefusalAndKeepsTheAccount() {
+        UserInfoActivity u = userInfo(newCode());
+        type(u, R.id.username, "新家长");
+        jz().edit().putString("token", "stale").commit();
+        ShadowToast.reset();
+        click(u, R.id.user_info_btn);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("请重新登录", ShadowToast.getTextOfLatestToast());
+        assertFalse(jz().contains("class_name"));
+        assertNull(next());
     }
 
     @Test
@@ -270,6 +286,7 @@ public class AccountTest {
         waitFor(() -> "初三2班".equals(jz().getString("class_name", "")));
         assertTrue(e.isFinishing());
         assertEquals("用户:王家长  (点击修改班级)", text(m, R.id.mylive));
+        TestSupport.assertOverTls("/session/my_school_data", "/session/edit_school_data");
     }
 
     @Test
@@ -293,6 +310,7 @@ public class AccountTest {
         assertNotEquals(token, jz().getString("token", ""));
         assertTrue(b.isFinishing());
         assertEquals("邮箱：" + email, text(m, R.id.login_email));
+        TestSupport.assertOverTls("/auth/merge_mobile_to_user");
     }
 
     @Test
@@ -310,6 +328,20 @@ public class AccountTest {
         waitFor(() -> jz().contains("wxname"));
         assertEquals("wx_" + code, jz().getString("wxname", ""));
         assertEquals("微信：wx_" + code, text(m, R.id.bind_wx));
+    }
+
+    @Test
+    public void aBindAnsweredAfterTheAccountPageIsGoneIsStillTold() throws Exception {
+        MainActivity m = seededMain();
+        UserFragment user = (UserFragment) m.getSupportFragmentManager().findFragmentById(R.id.user_container);
+        user.handleBindWx(m, new Intent("wx_login").putExtra("code", newCode()));
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.nanoTime() < end) {
+            Thread.sleep(10); // until the answer waits on the main thread, not yet run
+        }
+        m.getSupportFragmentManager().beginTransaction().remove(user).commitNow();
+        assertFalse(TestSupport.registered(user, "wxBindReceiver"));
+        waitFor(() -> "绑定微信成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

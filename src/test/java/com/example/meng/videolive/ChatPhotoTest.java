@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.example.meng.videolive.ui.ChatActivity;
 import com.example.meng.videolive.ui.MainActivity;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
@@ -28,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatPhotoTest {
@@ -51,7 +57,9 @@ public class ChatPhotoTest {
         TestSupport.startServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_chat).performClick();
-        ChatActivity chat = DownloadTest.next(main, ChatActivity.class);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ChatActivity chat = screen.get();
         TextView text = chat.findViewById(R.id.myinternet_tcpclient_EditText01);
         TestSupport.waitFor(() -> text.getText().toString().contains("\"client_name\":\"test4\""));
 
@@ -79,12 +87,28 @@ public class ChatPhotoTest {
         String last = lines[lines.length - 1];
         assertTrue(last, last.startsWith("{\"type\":\"say\",\"from_client_name\":\"tex\",\"content\":\"" + word + "\""));
         assertEquals(last, ShadowToast.getTextOfLatestToast());
+
+        WebSocketClient socket = (WebSocketClient) TestSupport.field(chat, "webSocketWorker");
+        screen.destroy();
+        TestSupport.waitFor(() -> socket.getReadyState() == WebSocket.READYSTATE.CLOSED);
+    }
+
+    /** The uploaded objects, once there are n and each is whole. */
+    private File[] uploads(int n, File temp1) {
+        File bucket = new File(tmp.getRoot(), "upload-bucket1");
+        TestSupport.waitFor(() -> bucket.list() != null && bucket.list().length == n && temp1.exists()
+                && Arrays.stream(bucket.listFiles()).allMatch(f -> f.length() == temp1.length() && f.length() > 0));
+        return bucket.listFiles();
+    }
+
+    private static long scans() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).count();
     }
 
     @Test
     public void cameraPhotoGoesToBosAndCancelledOneDoesNot() throws Exception {
         System.setProperty("bos.upload.dir", tmp.getRoot().getPath());
-        File uploaded = new File(tmp.getRoot(), "upload-bucket1/test.jpg");
         TestSupport.login(TestSupport.EMAIL, TestSupport.PWD);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File temp1 = new File(main.getExternalFilesDir(""), "temp1.jpg");
@@ -92,13 +116,21 @@ public class ChatPhotoTest {
         shoot(main, Activity.RESULT_CANCELED);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(temp1.exists());
-        assertFalse(uploaded.exists());
+        assertFalse(new File(tmp.getRoot(), "upload-bucket1").exists());
 
         shoot(main, Activity.RESULT_OK);
-        TestSupport.waitFor(() -> uploaded.exists() && temp1.exists()
-                && uploaded.length() == temp1.length() && uploaded.length() > 0);
+        File uploaded = uploads(1, temp1)[0];
+        assertTrue(uploaded.getName(), uploaded.getName().matches("1_\\d+\\.jpg"));
         assertArrayEquals(Files.readAllBytes(temp1.toPath()), Files.readAllBytes(uploaded.toPath()));
         assertEquals(600, BitmapFactory.decodeFile(temp1.getPath()).getWidth());
+        TestSupport.waitFor(() -> scans() == 1);
+
+        // a second photo is an object of its own, uploaded even when the screen is left meanwhile
+        shoot(main, Activity.RESULT_OK);
+        Fragment photo = main.getSupportFragmentManager().findFragmentById(R.id.photo_container);
+        main.getSupportFragmentManager().beginTransaction().remove(photo).commitNow();
+        uploads(2, temp1);
+        TestSupport.waitFor(() -> scans() == 2);
     }
 
     /** Taps the shoot button and plays the camera: a 1200x600 JPEG into EXTRA_OUTPUT, then the result. */

@@ -67,7 +67,7 @@ public class DownloadTest {
     }
 
     /** Plays the host's DownloadManager: fetches the enqueued file and reports it complete. */
-    static void completeDownload(Activity screen, String url, String name) throws Exception {
+    static void completeDownload(Activity screen, String url, String name, String type) throws Exception {
         DownloadManager dm = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, requests(screen));
         Cursor c = dm.query(new DownloadManager.Query());
@@ -86,13 +86,13 @@ public class DownloadTest {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
-        viewer(screen, name);
+        viewer(screen, name, type);
     }
 
-    static void viewer(Activity screen, String name) {
+    static void viewer(Activity screen, String name, String type) {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
+        assertEquals(type, view.getType());
         assertEquals(VIEWER + name, view.getData().toString());
     }
 
@@ -117,15 +117,28 @@ public class DownloadTest {
         ListView items = list(detail, R.id.exercises);
         assertEquals("有理数乘除", row(items, 1, "eitem_name"));
         items.performItemClick(null, 1, 0);
-        completeDownload(detail, "http://www.exercise-service.example/files/exercise_2_2.pdf", "exercise_2_2.pdf");
+        completeDownload(detail, "http://www.exercise-service.example/files/exercise_2_2.pdf", "exercise_2_2.pdf", "application/pdf");
 
         items.performItemClick(null, 1, 0);
-        viewer(detail, "exercise_2_2.pdf");
+        viewer(detail, "exercise_2_2.pdf", "application/pdf");
         answer(detail, "parsedExerciseList",
                 "{\"data\":[{\"exercise_name\":\"x\",\"file_url\":\"\"}]}");
         items.performItemClick(null, 0, 0);
         assertEquals("下载链接失效", ShadowToast.getTextOfLatestToast());
         assertEquals(1, requests(detail));
+        TestSupport.assertOverTls("/exercise/categories", "/exercise/get_list");
+    }
+
+    @Test
+    public void aDownloadOfNoKnownTypeOpensForAnyViewer() throws Exception {
+        TestSupport.login(TestSupport.EMAIL, TestSupport.PWD);
+        ExerciseDetailActivity detail = Robolectric.buildActivity(ExerciseDetailActivity.class,
+                new Intent().putExtra("eid", 2)).setup().get();
+        ListView items = list(detail, R.id.exercises);
+        answer(detail, "parsedExerciseList",
+                "{\"data\":[{\"exercise_name\":\"x\",\"file_url\":\"http%3A%2F%2Fwww.exercise-service.example%2Ffiles%2Fnotes\"}]}");
+        items.performItemClick(null, 0, 0);
+        completeDownload(detail, "http://www.exercise-service.example/files/notes", "notes", "*/*");
     }
 
     @Test
@@ -142,12 +155,13 @@ public class DownloadTest {
         ListView items = list(detail, R.id.all_practices);
         assertEquals("一元一次方程练习", row(items, 1, "ptitle"));
         items.performItemClick(null, 1, 0);
-        completeDownload(detail, "http://www.practice-server.example/files/practice_2_2.pdf", "practice_2_2.pdf");
+        completeDownload(detail, "http://www.practice-server.example/files/practice_2_2.pdf", "practice_2_2.pdf", "application/pdf");
 
         answer(detail, "garl",
                 "{\"data\":[{\"name\":\"x\",\"url\":\"http%3A%2F%2Fwww.practice-server.example%2Ffiles%2F..\"}]}");
         items.performItemClick(null, 0, 0);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertEquals(1, requests(detail));
+        TestSupport.assertOverTls("/practice/mlist");
     }
 }

@@ -9,11 +9,14 @@ import static com.example.meng.videolive.TrackTest.rows;
 import static com.example.meng.videolive.TrackTest.text;
 import static com.example.meng.videolive.TrackTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvaluationTest {
@@ -85,7 +91,7 @@ public class EvaluationTest {
         menu(add, R.id.action_submit_eval);
         assertEquals("请选择正确时间", toast());
         pickDate(add, R.id.add_eval_time, 2024, 2, 9);
-        assertEquals("2024-03-9", text(add, R.id.add_eval_time));
+        assertEquals("2024-03-09", text(add, R.id.add_eval_time));
         ((TextView) add.findViewById(R.id.add_eval_commnet)).setText("  ");
         menu(add, R.id.action_submit_eval);
         assertEquals("请填写评论", toast());
@@ -97,7 +103,8 @@ public class EvaluationTest {
         menu(add, R.id.action_submit_eval);
         TestSupport.waitFor(add::isFinishing);
         assertEquals("添加成功", toast());
-        TestSupport.waitFor(() -> rows(ev, R.id.evals).contains("时间：2024-03-9|科目：物理|年级：2|评价：" + comment + "|"));
+        TestSupport.waitFor(() -> rows(ev, R.id.evals).contains("时间：2024-03-09|科目：物理|年级：2|评价：" + comment + "|"));
+        TestSupport.assertOverTls("/session/my_school_data", "/eval/add", "/eval/mlist");
     }
 
     @Test
@@ -107,7 +114,7 @@ public class EvaluationTest {
         EvaluationDetailActivity unchanged = addAndOpen(ev, comment);
         Intent intent = unchanged.getIntent();
         assertEquals(comment, text(unchanged, R.id.edit_eval_commnet));
-        assertEquals("2024-03-9", text(unchanged, R.id.edit_eval_time));
+        assertEquals("2024-03-09", text(unchanged, R.id.edit_eval_time));
         assertEquals("语文", spinner(unchanged, R.id.edit_eval_sname).getSelectedItem());
         assertEquals("初二", spinner(unchanged, R.id.edit_eval_level).getSelectedItem());
         menu(unchanged, R.id.action_save_eval);
@@ -125,7 +132,37 @@ public class EvaluationTest {
         menu(stale, R.id.action_save_eval);
         TestSupport.waitFor(stale::isFinishing);
         assertEquals("修改成功", toast());
-        TestSupport.waitFor(() -> rows(ev, R.id.evals).contains("时间：2024-03-9|科目：地理|年级：2|评价：" + comment + "x|"));
+        TestSupport.waitFor(() -> rows(ev, R.id.evals).contains("时间：2024-03-09|科目：地理|年级：2|评价：" + comment + "x|"));
+        TestSupport.assertOverTls("/eval/edit");
+    }
+
+    @Test
+    public void saveWaitsForTheSchoolDataThatGivesTheLevel() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("jz", Context.MODE_PRIVATE).edit()
+                .putString("token", "stale").commit();
+        Intent intent = new Intent().putExtra("evalId", 1).putExtra("evalComment", "讲解清楚")
+                .putExtra("evalTime", "2024-03-05").putExtra("evalSname", "数学").putExtra("evalLevel", 1);
+        EvaluationDetailActivity detail = Robolectric.buildActivity(EvaluationDetailActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> "获取失败".equals(toast()));
+        int shown = ShadowToast.shownToastCount();
+        ((TextView) detail.findViewById(R.id.edit_eval_commnet)).setText("讲解清楚!");
+        menu(detail, R.id.action_save_eval);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("获取失败", toast());
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void leavingTheListReleasesItsReceiverAndQueue() throws Exception {
+        long threads = TestSupport.volleyThreads();
+        ActivityController<EvaluationActivity> ev = Robolectric.buildActivity(EvaluationActivity.class).setup();
+        TestSupport.waitFor(() -> !rows(ev.get(), R.id.evals).isEmpty());
+        LocalBroadcastManager.getInstance(ev.get()).sendBroadcast(new Intent("refEval"));
+        LocalBroadcastManager.getInstance(ev.get()).sendBroadcast(new Intent("refEval"));
+        TestSupport.waitFor(() -> TestSupport.volleyThreads() > threads);
+        ev.destroy();
+        assertFalse(TestSupport.registered(ev.get(), "evalChangeReceiver"));
+        TestSupport.waitFor(() -> TestSupport.volleyThreads() <= threads);
     }
 
     @Test
@@ -138,5 +175,6 @@ public class EvaluationTest {
         TestSupport.waitFor(detail::isFinishing);
         assertEquals("删除成功", toast());
         TestSupport.waitFor(() -> find(ev, R.id.evals, comment) < 0);
+        TestSupport.assertOverTls("/eval/del");
     }
 }

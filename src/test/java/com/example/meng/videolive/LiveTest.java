@@ -147,7 +147,14 @@ public class LiveTest {
         openLives();
         RecyclerView rv = rooms(0);
         tap(rv, "初一语文");
-        assertEquals(LiveDetailActivity.class.getName(), next(lives).getComponent().getClassName());
+        Intent chinese = next(lives);
+        assertEquals(LiveDetailActivity.class.getName(), chinese.getComponent().getClassName());
+        LiveDetailActivity first = Robolectric.buildActivity(LiveDetailActivity.class, chinese).setup().get();
+        ListView replays = first.findViewById(R.id.rplview);
+        waitFor(() -> replays.getAdapter() != null);
+        assertEquals(2, replays.getAdapter().getCount()); // the replay still without a length is left out
+        replays.performItemClick(null, 0, 0);
+        assertEquals(CDN + "room1_2024-03-04.mp4", video(VideoViewReplayActivity.class, next(first)));
         tap(rv, "初一数学");
         LiveDetailActivity detail = Robolectric.buildActivity(LiveDetailActivity.class, next(lives)).setup().get();
         assertEquals("初一数学", text(detail.getWindow().getDecorView(), R.id.livename));

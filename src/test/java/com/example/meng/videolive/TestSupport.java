@@ -1,15 +1,21 @@
 package com.example.meng.videolive;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -42,6 +48,35 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         fail("no answer in time");
+    }
+
+    /** Fails if one of these paths got a token or a password over plain http (the stub notes those). */
+    public static void assertOverTls(String... paths) {
+        String clear = System.getProperty("stubserver.cleartext", "") + " ";
+        for (String path : paths) {
+            assertFalse(path + " went over http", clear.contains(" " + path + " "));
+        }
+    }
+
+    /** A screen's field, by name. */
+    public static Object field(Object screen, String name) throws Exception {
+        Field f = screen.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    /** Whether the app's LocalBroadcastManager still holds the receiver in this field of a screen. */
+    public static boolean registered(Object screen, String receiver) throws Exception {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        f.setAccessible(true);
+        Map<?, ?> all = (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
+        return all.containsKey((BroadcastReceiver) field(screen, receiver));
+    }
+
+    /** Volley's dispatcher threads still alive, of every queue in this JVM. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     /** Logs in through the launcher's LoginActivity as a user does; gives the "jz" preferences. */

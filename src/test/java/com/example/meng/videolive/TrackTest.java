@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,20 @@ public class TrackTest {
         assertEquals("(总分275)", text(edit, R.id.total_mark));
         assertEquals("2023-11-10", text(edit, R.id.edit_track_time));
         assertEquals("期中考试", text(edit, R.id.edit_track_comment));
+        TestSupport.assertOverTls("/track/mlist");
+    }
+
+    @Test
+    public void leavingTheScoreScreensReleasesTheirReceivers() throws Exception {
+        ActivityController<TracksActivity> t = Robolectric.buildActivity(TracksActivity.class).setup();
+        menu(t.get(), R.id.action_get_tracks);
+        ActivityController<AllTrackActivity> all = Robolectric.buildActivity(AllTrackActivity.class,
+                shadowOf(t.get()).getNextStartedActivity()).setup();
+        assertTrue(TestSupport.registered(all.get(), "trackChangeReceiver"));
+        all.destroy();
+        t.destroy();
+        assertFalse(TestSupport.registered(all.get(), "trackChangeReceiver"));
+        assertFalse(TestSupport.registered(t.get(), "trackChangeReceiver"));
     }
 
     @Test

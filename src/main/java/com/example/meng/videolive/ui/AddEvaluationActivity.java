@@ -133,7 +133,7 @@ public class AddEvaluationActivity extends AppCompatActivity implements View.OnC
     private void getSchoolData() {
         final String uid = sp.getString("uid", "0");
         final String atoken = sp.getString("token", "default");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.school-portal.example/session/my_school_data",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.school-portal.example/session/my_school_data",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -202,7 +202,7 @@ public class AddEvaluationActivity extends AppCompatActivity implements View.OnC
             });
 
         } catch (Exception e) {
-
+            Toast.makeText(getApplicationContext(), "获取失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -219,7 +219,7 @@ public class AddEvaluationActivity extends AppCompatActivity implements View.OnC
                     if (TextUtils.isEmpty(comment)) {
                         Toast.makeText(getApplicationContext(), "请填写评论", Toast.LENGTH_SHORT).show();
                     } else {
-                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.school-portal.example/eval/add",
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.school-portal.example/eval/add",
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -252,19 +252,20 @@ public class AddEvaluationActivity extends AppCompatActivity implements View.OnC
                                 params.put("uid", sp.getString("uid", "0"));
                                 params.put("atoken", sp.getString("token", "default"));
 
-                                // school data may not have loaded if its request failed
+                                int cf_pos = snameSpinner.getSelectedItemPosition();
+                                int cf_id = Constants.pos_list.get(cf_pos);
+                                params.put("cf_id", "" + cf_id);
+                                params.put("sname", Constants.session_list.get(cf_pos));
+                                params.put("class_time", eval_time);
+                                params.put("comment", comment);
+
+                                // school data may not have loaded if its request failed: the
+                                // level is then left out, and the server refuses the evaluation
                                 if (mSchoolInfos != null && mSchoolInfos.size() > 0) {
 
                                     int lev_pos = levelSpinner.getSelectedItemPosition();
                                     int level = mSchoolInfos.get(0).getGrades().get(lev_pos).getLevel();
-
-                                    int cf_pos = snameSpinner.getSelectedItemPosition();
-                                    int cf_id = Constants.pos_list.get(cf_pos);
                                     params.put("level", "" + level);
-                                    params.put("cf_id", "" + cf_id);
-                                    params.put("sname", Constants.session_list.get(cf_pos));
-                                    params.put("class_time", eval_time);
-                                    params.put("comment", comment);
                                 }
 
 
@@ -290,7 +291,7 @@ public class AddEvaluationActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
                         int n_month = selectedMonth + 1;
-                        eval_time = selectedYear + "-" + (n_month < 10 ? "0" + n_month : n_month) + "-" + selectedDay;
+                        eval_time = selectedYear + "-" + (n_month < 10 ? "0" + n_month : n_month) + "-" + (selectedDay < 10 ? "0" + selectedDay : selectedDay);
                         evalTimeButton.setText(eval_time);
                     }
                 };
@@ -305,5 +306,11 @@ public class AddEvaluationActivity extends AppCompatActivity implements View.OnC
                 break;
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

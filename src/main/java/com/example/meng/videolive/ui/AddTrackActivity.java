@@ -309,4 +309,11 @@ public class AddTrackActivity
 				break;
 		}
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		requestQueue.stop();
+	}
 }

@@ -120,6 +120,13 @@ public class AllTrackActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(trackChangeReceiver);
+        requestQueue.stop();
+    }
+
     private void handleTrackChange(Context context, Intent intent) {
         getList(trackListener);
     }
@@ -169,7 +176,9 @@ public class AllTrackActivity extends AppCompatActivity {
 
 
     private void getList(final RequestAllTracksListener rlistener) {
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
 
         SharedPreferences sp = getSharedPreferences("jz", Context.MODE_PRIVATE);
         final String uid = sp.getString("uid", "0");
@@ -177,7 +186,7 @@ public class AllTrackActivity extends AppCompatActivity {
 
 
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.server.example/track/mlist",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.server.example/track/mlist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -190,6 +199,7 @@ public class AllTrackActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             Log.e("JECEPT", e.toString());
+                            rlistener.onError();
                         }
 
 
@@ -198,6 +208,7 @@ public class AllTrackActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR", error.getMessage(), error);
+                rlistener.onError();
             }
         }) {
             @Override

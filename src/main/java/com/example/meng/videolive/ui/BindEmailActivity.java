@@ -53,7 +53,7 @@ public class BindEmailActivity  extends Activity{
                 mPwdView.requestFocus();
             } else {
                 StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                        "http://www.server.example/auth/merge_mobile_to_user",
+                        "https://www.server.example/auth/merge_mobile_to_user",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -74,6 +74,7 @@ public class BindEmailActivity  extends Activity{
                                     finish();
                                 } catch (Exception e) {
                                     Log.e("TEST", "onResponse: roomInfo is null", e);
+                                    Toast.makeText(getApplicationContext(), "绑定失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -116,5 +117,11 @@ public class BindEmailActivity  extends Activity{
 
         sp = getSharedPreferences("jz", Activity.MODE_PRIVATE);
         editor = sp.edit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

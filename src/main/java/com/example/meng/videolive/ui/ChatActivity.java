@@ -22,6 +22,7 @@ import org.java_websocket.handshake.ServerHandshake;
 public class ChatActivity extends Activity {
     private Button mSendButton = null;
     private TextView mEditText01 = null;
+    private WebSocketWorker webSocketWorker = null;
 
     Handler handler = new Handler() {
         @Override
@@ -42,23 +43,24 @@ public class ChatActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+       setContentView(R.layout.chatroom);
         mSendButton = (Button) findViewById(R.id.myinternet_tcpclient_BtnSend);
         mEditText01 = (TextView) findViewById(R.id.myinternet_tcpclient_EditText01);
-       setContentView(R.layout.chatroom);
         URI uri = null;
         try {
             uri = new URI("ws://www.server.example:7272");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
-        WebSocketWorker webSocketWorker = new WebSocketWorker(uri, new Draft_17());
-        try {
-            webSocketWorker.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        webSocketWorker = new WebSocketWorker(uri, new Draft_17());
+        // Connects on the socket's own thread; onOpen logs in once the connection stands.
+        webSocketWorker.connect();
+    }
 
-        webSocketWorker.send("{\"type\":\"login\",\"client_name\":\"test4\",\"room_id\":\"1\"}");
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        webSocketWorker.close();
     }
 
     private class WebSocketWorker extends WebSocketClient {
@@ -88,6 +90,7 @@ public class ChatActivity extends Activity {
 
         @Override
         public void onOpen(ServerHandshake arg0) {
+            send("{\"type\":\"login\",\"client_name\":\"test4\",\"room_id\":\"1\"}");
         }
     }
 }

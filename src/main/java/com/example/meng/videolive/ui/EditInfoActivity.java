@@ -59,7 +59,7 @@ public class EditInfoActivity extends AppCompatActivity {
         final String atoken = sp.getString("token","default");
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://www.school-api.example/session/my_school_data",
+                "https://www.school-api.example/session/my_school_data",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -82,9 +82,8 @@ public class EditInfoActivity extends AppCompatActivity {
         EditBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
                 StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                        "http://www.school-api.example/session/edit_school_data",
+                        "https://www.school-api.example/session/edit_school_data",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -93,16 +92,18 @@ public class EditInfoActivity extends AppCompatActivity {
                                     String cname = jo.getString("class_name");
                                     String username = jo.getString("username");
                                     int succ = jo.getInt("success");
-                                    SharedPreferences sp = getSharedPreferences("jz", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = sp.edit();
-                                    editor.putString("class_name",cname);
-                                    editor.putString("username",username);
-                                    editor.commit();
                                     if(succ==1){
+                                        SharedPreferences sp = getSharedPreferences("jz", Context.MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = sp.edit();
+                                        editor.putString("class_name",cname);
+                                        editor.putString("username",username);
+                                        editor.commit();
                                         Toast.makeText(getApplicationContext(),"修改成功",Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent("refu");
                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                         finish();
+                                    }else{
+                                        Toast.makeText(getApplicationContext(),"修改失败",Toast.LENGTH_SHORT).show();
                                     }
                                 }catch (JSONException re){
                                     Toast.makeText(getApplicationContext(),"修改失败",Toast.LENGTH_SHORT).show();
@@ -198,5 +199,11 @@ public class EditInfoActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("EDIT CLASS", "handlerAllGradeDataResponse: allGradeData is null", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

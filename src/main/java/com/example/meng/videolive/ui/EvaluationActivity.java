@@ -73,6 +73,13 @@ public class EvaluationActivity extends AppCompatActivity {
         broadcastManager.registerReceiver(evalChangeReceiver,intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(evalChangeReceiver);
+        requestQueue.stop();
+    }
+
     private void handleEvalChange(Context context, Intent intent) {
         getCList(commentListener);
     }
@@ -94,11 +101,13 @@ public class EvaluationActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new Volley queue and reads uid and token again, so a changed login is
-     * used on the next refresh.
+     * The first call creates the Volley queue, which onDestroy stops. Each call reads uid and
+     * token again, so a changed login is used on the next refresh.
      */
     private void getCList(final RequestAllCommentsListener rlistener) {
-        requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        }
         SharedPreferences sp = this.getSharedPreferences("jz", Context.MODE_PRIVATE);
         final String uid = sp.getString("uid", "0");
         final String atoken = sp.getString("token", "default");
@@ -106,15 +115,15 @@ public class EvaluationActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // A body Gson cannot map is only logged, and network errors are also only
-                        // logged. Neither path calls rlistener.onError, so the list just stays as
-                        // it was.
+                        // A body Gson cannot map and a network error both call rlistener.onError,
+                        // so the user is told and the list stays as it was.
                         try {
                             Gson gson = new Gson();
                             GsonAllCommentsList gacl = gson.fromJson(response, GsonAllCommentsList.class);
                             rlistener.onSuccess(gacl);
                         } catch (Exception e) {
                             Log.e("JECEPT", e.toString());
+                            rlistener.onError();
                         }
                     }
                 },
@@ -122,6 +131,7 @@ public class EvaluationActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.e("ERROR", volleyError.getMessage(), volleyError);
+                        rlistener.onError();
                     }
                 }) {
 

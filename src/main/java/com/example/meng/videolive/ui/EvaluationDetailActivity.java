@@ -163,7 +163,7 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
         final String uid = sp.getString("uid","0");
         final String atoken = sp.getString("token","default");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.app-server.example/session/my_school_data",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.app-server.example/session/my_school_data",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String json) {
@@ -239,6 +239,7 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
 
 
         }catch (Exception e){
+            Toast.makeText(getApplicationContext(),"获取失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -251,7 +252,7 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
                     @Override
                     public void onDateSet(DatePicker arg0, int year, int month, int day) {
                         int new_month = (month + 1);
-                        new_eval_time = year+"-"+(new_month<10? "0"+new_month : new_month)+"-"+day;
+                        new_eval_time = year+"-"+(new_month<10? "0"+new_month : new_month)+"-"+(day<10? "0"+day : day);
                         evalTimeButton.setText(new_eval_time);
                     }
                 };
@@ -278,6 +279,11 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
                     break;
                 }
 
+                // the level comes from the school data, which may not have arrived
+                if (mSchoolInfos == null || mSchoolInfos.size() == 0){
+                    Toast.makeText(getApplicationContext(),"获取失败", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 int lev_pos = levelSpinner.getSelectedItemPosition();
                 new_level = mSchoolInfos.get(0).getGrades().get(lev_pos).getLevel();
 
@@ -294,7 +300,7 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
                 }
 
 
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.app-server.example/eval/edit",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.app-server.example/eval/edit",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -356,7 +362,7 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
                         .setMessage("确认删除吗？")
                         .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                StringRequest stringRequest1 = new StringRequest(Request.Method.POST, "http://www.app-server.example/eval/del",
+                                StringRequest stringRequest1 = new StringRequest(Request.Method.POST, "https://www.app-server.example/eval/del",
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
@@ -407,5 +413,11 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
                 break;
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

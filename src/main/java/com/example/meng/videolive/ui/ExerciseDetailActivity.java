@@ -77,6 +77,7 @@ public class ExerciseDetailActivity extends AppCompatActivity {
         super.onDestroy();
         if(receiver != null)
         unregisterReceiver(receiver);
+        requestQueue.stop();
     }
 
     //请求获取习题列表方法
@@ -85,7 +86,7 @@ public class ExerciseDetailActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("jz",MODE_PRIVATE);
         final String uid = sp.getString("uid","0");
         final String atoken = sp.getString("token","default");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.exercise-service.example/exercise/get_list",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.exercise-service.example/exercise/get_list",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -95,12 +96,14 @@ public class ExerciseDetailActivity extends AppCompatActivity {
                             listener.onSuccess(parsedExerciseList);
                         }catch (Exception e){
                             Log.e("JECEPT",e.toString());
+                            listener.onError();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR", error.getMessage(), error);
+                listener.onError();
             }
         }){
             @Override
@@ -133,6 +136,7 @@ public class ExerciseDetailActivity extends AppCompatActivity {
                            String file_url = URLDecoder.decode(parsedExerciseList.getData().get(position).getFile_url(),"utf-8");
                            downloadFile(file_url);
                        }catch (Exception e){
+                           Toast.makeText(getApplicationContext(),"下载失败",Toast.LENGTH_SHORT).show();
                        }
                     }
                 });
@@ -221,6 +225,7 @@ public class ExerciseDetailActivity extends AppCompatActivity {
                     break;
             }
         }
+        c.close();
     }
 
     public String getMimeTypeFromUrl(String url) {
@@ -229,12 +234,12 @@ public class ExerciseDetailActivity extends AppCompatActivity {
         if (extPosition > 0) {
             ext = url.substring(extPosition + 1);
         }
-        String mimeType = "file/*";
+        String mimeType = "*/*";
         if (!TextUtils.isEmpty(ext)) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
         }
         if (TextUtils.isEmpty(mimeType)) {
-            mimeType = "file/*";
+            mimeType = "*/*";
         }
         return mimeType;
     }

@@ -52,7 +52,7 @@ public class ExercisesActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("jz",MODE_PRIVATE);
         final String uid = sp.getString("uid","0");
         final String atoken = sp.getString("token","default");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.exercise-service.example/exercise/categories",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.exercise-service.example/exercise/categories",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -62,12 +62,14 @@ public class ExercisesActivity extends AppCompatActivity {
                             listener.onSuccess(parsedCategories);
                         }catch (Exception e){
                             Log.e("JECEPT",e.toString());
+                            listener.onError();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR", error.getMessage(), error);
+                listener.onError();
             }
         }){
             @Override
@@ -131,4 +133,9 @@ public class ExercisesActivity extends AppCompatActivity {
         return temp;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

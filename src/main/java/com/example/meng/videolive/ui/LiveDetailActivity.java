@@ -139,8 +139,7 @@ public class LiveDetailActivity extends AppCompatActivity {
     }
     /**
      * Posts uid, token and room id, then hands a parsed response to rlistener.onSuccess. Network
-     * errors and parse failures are only logged here, so rlistener.onError is not called and the
-     * list stays empty.
+     * errors and parse failures call rlistener.onError, and the list stays empty.
      */
     private void getRList(final RequestAllReplaysListener rlistener) {
 
@@ -164,12 +163,14 @@ public class LiveDetailActivity extends AppCompatActivity {
                         }
                         catch (Exception e){
                             Log.e("JECEPT", e.toString());
+                            rlistener.onError();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR", error.getMessage(), error);
+                rlistener.onError();
 
             }
         }) {
@@ -212,6 +213,8 @@ public class LiveDetailActivity extends AppCompatActivity {
                         String m = "00" + (t % 60);
                         mmap.put("pbtime", (t / 60) + ":" + m.substring(m.length() - 2));
                         mmap.put("pbimg", R.mipmap.test_logo);
+                        // The row's media index, since skipped entries shift the row positions.
+                        mmap.put("media", i);
                         temp.add(mmap);
                     }
                 } catch (Exception e) {
@@ -224,13 +227,14 @@ public class LiveDetailActivity extends AppCompatActivity {
     private RequestAllReplaysListener replayListener = new RequestAllReplaysListener() {
         @Override
         public void onSuccess(GsonAllRecordingList garl) {
-            // Kept so that item clicks can look up media by position.
+            // Kept so that item clicks can look up media by the row's media index.
             tgarl = garl;
             MySimpleAdapter adapter = new MySimpleAdapter(LiveDetailActivity.this,getPbData(),R.layout.pb_info_item, new String[]{"pbimg","pbtitle","pbtime"},new int[]{R.id.pbimg,R.id.pbtitle,R.id.pbtime});
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
+                    int position = (Integer) ((Map<?, ?>) parent.getItemAtPosition(row)).get("media");
                     Intent intent = new Intent(LiveDetailActivity.this, VideoViewReplayActivity.class);
                     intent.putExtra("mediaId",tgarl.getMedia().get(position).getMediaId());
                     // Plays the first URL in the clicked entry's playable list.
@@ -248,4 +252,10 @@ public class LiveDetailActivity extends AppCompatActivity {
             Log.i(TAG, "onErrorResponse: requestStreamPath fail");
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

@@ -71,6 +71,8 @@ public class LiveFragment extends Fragment{
      * sendReq.
      */
     private IWXAPI api;
+    /** Created on the first payment request and reused for later ones; stopped in onDestroy. */
+    private RequestQueue requestQueue;
     private int versionCode = 0;
     /**
      *
@@ -127,7 +129,9 @@ public class LiveFragment extends Fragment{
                                     e.printStackTrace();
                                 }
                                 try {
-                                    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                                    if (requestQueue == null) {
+                                        requestQueue = Volley.newRequestQueue(getContext());
+                                    }
                                     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                                             new Response.Listener<String>() {
                                                 @Override
@@ -176,6 +180,7 @@ public class LiveFragment extends Fragment{
                                                                             api.sendReq(request);
                                                                         } catch (JSONException e) {
                                                                             Log.e("JECEPT1", e.toString());
+                                                                            Toast.makeText(getContext(), "调起支付失败,请您重试", Toast.LENGTH_SHORT).show();
                                                                         }
                                                                     }
                                                                 });
@@ -209,6 +214,7 @@ public class LiveFragment extends Fragment{
 
                                                     } catch (JSONException e) {
                                                         Log.e("JECEPT", e.toString());
+                                                        Toast.makeText(getContext(), "调起支付失败,请您重试", Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }, new Response.ErrorListener() {
@@ -291,6 +297,14 @@ public class LiveFragment extends Fragment{
         Bundle bundle = getArguments();
         if (bundle != null) {
             mRequestUrl = bundle.getString(ARGUMENT);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.baidubce.BceClientException;
 import com.baidubce.auth.DefaultBceSessionCredentials;
@@ -164,12 +165,18 @@ public class PhotoFragment extends Fragment {
                         final String  tmp_path = getActivity().getApplicationContext().getExternalFilesDir("").getPath();
                         File tmp_f1 = new File(Uri.parse(tmp_path+"/temp1.jpg").getPath());
                         FileOutputStream fos = new FileOutputStream(tmp_f1);
-                        tmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            tmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         SharedPreferences sp = getContext().getSharedPreferences("jz", Context.MODE_PRIVATE);
                         final String uid = sp.getString("uid","默认值");
                         final String atoken = sp.getString("token","default");
+                        // Each photo is its own object, so a later one never overwrites it.
+                        final String key = uid + "_" + System.currentTimeMillis() + ".jpg";
+                        final Context appContext = getActivity().getApplicationContext();
                         final Runnable tmp_task = new Runnable() {
                             @Override
                             public void run() {
@@ -183,15 +190,14 @@ public class PhotoFragment extends Fragment {
                                         public void run() {
                                             ObjectMetadata meta = new ObjectMetadata();
                                             meta.setContentType("application/octet-stream");
-                                            try {
-                                                InputStream inputStream = new FileInputStream(Uri.parse(tmp_path+"/temp1.jpg").getPath());
-                                                client.putObject("upload-bucket1", "test.jpg",inputStream,meta);
+                                            try (InputStream inputStream = new FileInputStream(Uri.parse(tmp_path+"/temp1.jpg").getPath())) {
+                                                client.putObject("upload-bucket1", key,inputStream,meta);
                                             }catch (Exception e){
                                                 Log.e("err2",e.getMessage());
                                             }
                                         }
                                     }).start();
-                                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
+                                    appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
                                 }catch (JSONException e){
                                     Log.e("err3",e.getMessage());
                                 }
@@ -201,9 +207,11 @@ public class PhotoFragment extends Fragment {
                         requestThread.start();
                     }catch(BceClientException e){
                         Log.e("err1",e.getMessage());
+                        Toast.makeText(getContext(), "上传失败", Toast.LENGTH_SHORT).show();
                     }
                     catch (Exception e){
                         Log.e("err",e.getMessage());
+                        Toast.makeText(getContext(), "上传失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 default:

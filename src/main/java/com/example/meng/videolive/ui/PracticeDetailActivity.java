@@ -70,7 +70,7 @@ public class PracticeDetailActivity extends AppCompatActivity {
                             String turl = URLDecoder.decode(garl.getData().get(i).getUrl(), "utf-8");
                             downloadFile(turl);
                         } catch (Exception e) {
-
+                            Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -113,6 +113,7 @@ public class PracticeDetailActivity extends AppCompatActivity {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
+        requestQueue.stop();
     }
     private void getPList(final RequestAllPracticeListener rlistener) {
 
@@ -121,7 +122,7 @@ public class PracticeDetailActivity extends AppCompatActivity {
         final String uid = sp.getString("uid", "0");
         final String atoken = sp.getString("token", "default");
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://www.practice-server.example/practice/mlist",
+                "https://www.practice-server.example/practice/mlist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -131,12 +132,14 @@ public class PracticeDetailActivity extends AppCompatActivity {
                             rlistener.onSuccess(garl);
                         } catch (Exception e) {
                             Log.e("JECEPT", e.toString());
+                            rlistener.onError();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR", error.getMessage(), error);
+                rlistener.onError();
             }
         }) {
             @Override
@@ -223,10 +226,11 @@ public class PracticeDetailActivity extends AppCompatActivity {
                     break;
             }
         }
+        c.close();
     }
 
     public String getMimeTypeFromUrl(String file){
-        String t2 = "file/*";
+        String t2 = "*/*";
         String extension = "file/*";
         int idx2 = file.lastIndexOf('.');
         if (idx2 > 0) {
@@ -237,7 +241,7 @@ public class PracticeDetailActivity extends AppCompatActivity {
                     extension.toLowerCase());
         }
         if (TextUtils.isEmpty(t2)) {
-            t2 = "file/*";
+            t2 = "*/*";
         }
         return t2;
     }

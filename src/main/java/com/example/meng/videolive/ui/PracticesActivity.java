@@ -73,12 +73,14 @@ public class PracticesActivity extends AppCompatActivity {
                     rlistener.onSuccess(garl);
                 }catch (Exception e){
                     Log.e("JECEPT", e.toString());
+                    rlistener.onError();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR", error.getMessage(),error);
+                rlistener.onError();
             }
         }){
             @Override
@@ -146,5 +148,11 @@ public class PracticesActivity extends AppCompatActivity {
         }
 
         return temp;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

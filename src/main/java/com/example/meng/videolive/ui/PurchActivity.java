@@ -56,19 +56,20 @@ public class PurchActivity extends ListActivity {
             public void onResponse(String response) {
                 try{
                     Gson gson = new Gson();
-                    // Parse or listener failures are only logged. No dialog or toast is shown for
-                    // them.
+                    // Parse or listener failures, like network errors, show the error toast.
                     GsonPurchaseInfo garl = gson.fromJson(response, GsonPurchaseInfo.class);
                     rlistener.onSuccess(garl);
 
                 }catch (Exception e){
                     Log.e("JECEPT", e.toString());
+                    rlistener.onError();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR", error.getMessage(),error);
+                rlistener.onError();
             }
         }){
             @Override
@@ -140,4 +141,9 @@ public class PurchActivity extends ListActivity {
         return temp;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

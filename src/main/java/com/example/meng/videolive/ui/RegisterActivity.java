@@ -152,10 +152,11 @@ public class RegisterActivity extends Activity {
     };
 
     /**
-     * Clears grade_list and class_list and rebuilds them from the response. Only the first
-     * school's grades fill grade_list.
+     * Clears school_list, grade_list and class_list and rebuilds them from the response. Only the
+     * first school's grades fill grade_list, and its first grade's classes class_list.
      */
     private void handlerSchoolDataResponse(String response){
+        school_list.clear();
         grade_list.clear();
         class_list.clear();
         Gson gson = new Gson();
@@ -185,9 +186,11 @@ public class RegisterActivity extends Activity {
                     ArrayList<GradeInfo> grades =  mSchoolInfos.get(0).getGrades();
                     for (int j=0; j<grades.size(); j++){
                         grade_list.add(grades.get(j).getGradeName());
-                        ArrayList<Integer> classes =  grades.get(0).getClasses();
-                        for (int k = 0; k < classes.size(); k++){
-                            class_list.add(String.valueOf(classes.get(k))+"班");
+                        if (j == 0){
+                            ArrayList<Integer> classes =  grades.get(0).getClasses();
+                            for (int k = 0; k < classes.size(); k++){
+                                class_list.add(String.valueOf(classes.get(k))+"班");
+                            }
                         }
                     }
                 }
@@ -333,5 +336,11 @@ public class RegisterActivity extends Activity {
     }
     private boolean isPasswordConfirmValid(String password, String confirm) {
         return password == confirm;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

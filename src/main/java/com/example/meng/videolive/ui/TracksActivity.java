@@ -135,6 +135,13 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
         l.setDrawInside(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(trackChangeReceiver);
+        requestQueue.stop();
+    }
+
     private void handleTrackChange(Context context, Intent intent) {
 
         getList();
@@ -197,11 +204,13 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
 
     /**
      * Reads uid and token from the "jz" preferences, falling back to "0" and "default" when they
-     * are absent. It POSTs them and rebuilds the chart from the reply. Each call creates a new
-     * request queue.
+     * are absent. It POSTs them and rebuilds the chart from the reply. The first call creates the
+     * request queue, which onDestroy stops.
      */
     private void getList() {
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
         SharedPreferences sp = getSharedPreferences("jz", Context.MODE_PRIVATE);
         final String uid = sp.getString("uid", "0");
         final String atoken = sp.getString("token", "default");
@@ -212,9 +221,6 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
                         try {
                             Gson gson = new Gson();
                             GsonAllTracksList gacl = gson.fromJson(response, GsonAllTracksList.class);
-                            // Stored before the data sets are built, so onValueSelected indexes
-                            // the same list the x positions came from.
-                            tgacl = gacl;
                             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
                             // One entry list per key. Every key in the keys list below must be put
                             // here, or dmap.get returns null and the exception is caught below.
@@ -233,12 +239,12 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
 
 
                             final ArrayList<String> xLabels = new ArrayList<>();
-                            int tsize = tgacl.getTracks().size();
+                            int tsize = gacl.getTracks().size();
                             // Walks the list from its end so x grows from the last list element to
                             // the first. With tsize 3, z=2 gets x 0 and z=0 gets x 2, and xLabels
                             // index equals x.
                             for (int z = tsize - 1; z >= 0; z--) {
-                                GsonAllTracksList.TrackInfo tmp = tgacl.getTracks().get(z);
+                                GsonAllTracksList.TrackInfo tmp = gacl.getTracks().get(z);
                                 xLabels.add(tmp.getTest_time());
 
 
@@ -335,6 +341,9 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
                                 }
                             });
                             LineData data = new LineData(dataSets);
+                            // Stored only with the data sets built from it, so onValueSelected
+                            // indexes the same list the chart's x positions came from.
+                            tgacl = gacl;
 
                             mChart.setData(data);
                             mChart.invalidate();

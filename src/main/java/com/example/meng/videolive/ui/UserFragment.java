@@ -84,6 +84,13 @@ public class UserFragment extends Fragment {
         broadcastManager.registerReceiver(wxBindReceiver, intentFilter);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(wxBindReceiver);
+        mRequestQueue.stop();
+    }
+
     /**
      * Only valid after onCreateView has assigned mylive; before that the field is null.
      */
@@ -112,6 +119,8 @@ public class UserFragment extends Fragment {
             if(code.length() == 0) {
                 Toast.makeText(getActivity().getApplicationContext(), "获取微信登陆信息失败", Toast.LENGTH_SHORT).show();
             } else {
+                // The answer's toasts use the application, since the fragment may be gone by then.
+                final Context appContext = getActivity().getApplicationContext();
                 StringRequest request = new StringRequest(Request.Method.POST, "https://api.scoreboard.example/auth/merge_wx_to_user",
                         new Response.Listener<String>() {
                             @Override
@@ -119,7 +128,7 @@ public class UserFragment extends Fragment {
                                 try {
                                     JSONObject jo = new JSONObject(response);
                                     if(jo.has("errmsg")) {
-                                        Toast.makeText(getActivity().getApplicationContext(), jo.getString("errmsg"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(appContext, jo.getString("errmsg"), Toast.LENGTH_SHORT).show();
                                     } else {
                                         // getString throws if uid, atoken or wxname is missing.
                                         // The catch below then logs it and nothing is committed.
@@ -133,7 +142,7 @@ public class UserFragment extends Fragment {
                                             // The new token and wxname reach storage only here,
                                             // when the server returned a non-empty uid.
                                             editor.commit();
-                                            Toast.makeText(getActivity().getApplicationContext(), "绑定微信成功", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(appContext, "绑定微信成功", Toast.LENGTH_SHORT).show();
                                             // After a successful bind this receiver is removed, so
                                             // later "refu" and "bind_email" broadcasts no longer
                                             // reach the fragment.
@@ -151,7 +160,7 @@ public class UserFragment extends Fragment {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getActivity().getApplicationContext(), "绑定失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, "绑定失败", Toast.LENGTH_SHORT).show();
                     }
                 }) {
                     @Override

@@ -90,7 +90,7 @@ public class UserInfoActivity extends Activity {
                 mRegiCodeView.setError("请输入正确的注册码");
                 mRegiCodeView.requestFocus();
             } else {
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.server.example/session/regi_school_data",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.server.example/session/regi_school_data",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -119,22 +119,21 @@ public class UserInfoActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (attemptVolleyRegister()) {
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.server.example/auth/edit_mobile_uinfo",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.server.example/auth/edit_mobile_uinfo",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 try {
                                     JSONObject jo = new JSONObject(response);
-                                    String gname = jo.getString("grades");
-                                    String cname = jo.getString("class_name");
-                                    SharedPreferences sp = UserInfoActivity.this.getSharedPreferences("jz", MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = sp.edit();
-                                    editor.putString("username", jo.getString("username"));
-                                    editor.putString("grades", gname);
-                                    editor.putString("class_name", cname);
-                                    editor.commit();
-                                    if (uid !="") {
-
+                                    if (!jo.has("errmsg")) {
+                                        String gname = jo.getString("grades");
+                                        String cname = jo.getString("class_name");
+                                        SharedPreferences sp = UserInfoActivity.this.getSharedPreferences("jz", MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = sp.edit();
+                                        editor.putString("username", jo.getString("username"));
+                                        editor.putString("grades", gname);
+                                        editor.putString("class_name", cname);
+                                        editor.commit();
                                         Intent intent = new Intent(UserInfoActivity.this,MainActivity.class);
                                         Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_SHORT).show();
                                         startActivity(intent);
@@ -198,6 +197,7 @@ public class UserInfoActivity extends Activity {
     private void handlerSchoolDataResponse(String response) {
         Gson gson;
         int k = 0;
+        school_list.clear();
         grade_list.clear();
         class_list.clear();
         gson = new Gson();
@@ -223,9 +223,11 @@ public class UserInfoActivity extends Activity {
                     int j;
                     for (j = 0; j < grades.size(); j++) {
                         grade_list.add(grades.get(j).getGradeName());
-                        ArrayList<Integer> classes = grades.get(0).getClasses();
-                        for(k = 0;k < classes.size();k++) {
-                            class_list.add(String.valueOf(classes.get(k)) + "班");
+                        if (j == 0) {
+                            ArrayList<Integer> classes = grades.get(0).getClasses();
+                            for(k = 0;k < classes.size();k++) {
+                                class_list.add(String.valueOf(classes.get(k)) + "班");
+                            }
                         }
                     }
                 }
@@ -291,4 +293,9 @@ public class UserInfoActivity extends Activity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

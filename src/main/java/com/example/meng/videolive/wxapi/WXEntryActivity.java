@@ -68,7 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void wxLogin(final String code) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://www.server.example/auth/wx_login",
+                "https://www.server.example/auth/wx_login",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
