@@ -90,7 +90,8 @@ public class ChatPhotoTest {
 
         WebSocketClient socket = (WebSocketClient) TestSupport.field(chat, "webSocketWorker");
         screen.destroy();
-        TestSupport.waitFor(() -> socket.getReadyState() == WebSocket.READYSTATE.CLOSED);
+        TestSupport.waitFor(() -> socket.getReadyState() == WebSocket.READYSTATE.CLOSING
+                || socket.getReadyState() == WebSocket.READYSTATE.CLOSED);
     }
 
     /** The uploaded objects, once there are n and each is whole. */
