@@ -29,8 +29,32 @@ public final class TestSupport {
     public static final String EMAIL = "parent@example.com";
     public static final String PWD = "123456";
 
+    private static Object testApp;
+
     public static void startServer() {
         StubServer.startOnce();
+        forgetReceivers();
+    }
+
+    /**
+     * LocalBroadcastManager is one per process, and Robolectric never destroys a test's screens:
+     * forgets the receivers of earlier tests' screens, which would answer this test's broadcasts.
+     */
+    private static void forgetReceivers() {
+        if (testApp == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        testApp = RuntimeEnvironment.getApplication();
+        try {
+            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+            for (String name : new String[]{"mReceivers", "mActions"}) {
+                Field f = LocalBroadcastManager.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ((Map<?, ?>) f.get(lbm)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (where Volley answers) until done says so, 15 s at the most. */
