@@ -45,13 +45,16 @@ public final class TestSupport {
             return;
         }
         testApp = RuntimeEnvironment.getApplication();
+        broadcasts("mReceivers").clear();
+        broadcasts("mActions").clear();
+    }
+
+    /** One of the LocalBroadcastManager's maps: "mReceivers" by receiver, "mActions" by action. */
+    private static Map<?, ?> broadcasts(String name) {
         try {
-            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-            for (String name : new String[]{"mReceivers", "mActions"}) {
-                Field f = LocalBroadcastManager.class.getDeclaredField(name);
-                f.setAccessible(true);
-                ((Map<?, ?>) f.get(lbm)).clear();
-            }
+            Field f = LocalBroadcastManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -91,10 +94,7 @@ public final class TestSupport {
 
     /** Whether the app's LocalBroadcastManager still holds the receiver in this field of a screen. */
     public static boolean registered(Object screen, String receiver) throws Exception {
-        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        f.setAccessible(true);
-        Map<?, ?> all = (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
-        return all.containsKey((BroadcastReceiver) field(screen, receiver));
+        return broadcasts("mReceivers").containsKey((BroadcastReceiver) field(screen, receiver));
     }
 
     /** Volley's dispatcher threads still alive, of every queue in this JVM. */
