@@ -248,15 +248,14 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Success requires JSON with "result" equal to "ok". A non-JSON body, a
-                        // missing key or any other value shows the same failure toast. A Toast
-                        // duration of 0 is Toast.LENGTH_SHORT.
+                        // missing key or any other value shows the same failure toast.
                         StringRequest stringRequest1 = new StringRequest(Request.Method.POST, "https://www.trackapp.example/track/del", new Response.Listener<String>() {
                             public void onResponse(String s) {
                                 try {
                                     JSONObject json = new JSONObject(s);
                                     String result = json.getString("result");
                                     if (result.equals("ok")) {
-                                        Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+                                        Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
                                         // finish() only schedules the close, so the broadcast
                                         // below is still sent from this callback.
                                         EditTrackActivity.this.finish();
@@ -264,21 +263,21 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
                                         LocalBroadcastManager.getInstance(getApplicationContext())
                                                 .sendBroadcast(intent);
                                     } else {
-                                        Toast.makeText(getApplicationContext(), "删除失败", 0).show();
+                                        Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (Exception e) {
-                                    Toast.makeText(getApplicationContext(), "删除失败", 0).show();
+                                    Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError volleyError) {
-                                Toast.makeText(getApplicationContext(), "删除失败", 0).show();
+                                Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
                             }
                         }) {
                             // With no stored login, uid falls back to "0" and the token to
                             // "default"; the request is sent anyway.
                             protected Map<String, String> getParams() {
-                                Map<String, String> map = new HashMap();
+                                Map<String, String> map = new HashMap<>();
 
                                 map.put("uid",sp.getString("uid","0"));
                                 map.put("atoken",sp.getString("token","default"));
@@ -299,7 +298,7 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
             case R.id.action_save_track:
                 // A save needs some date: either the one passed in or one picked here.
                 if (TextUtils.isEmpty(track_time) && TextUtils.isEmpty(new_track_time)) {
-                    Toast.makeText(getApplicationContext(), "请选择正确时间",0).show();
+                    Toast.makeText(getApplicationContext(), "请选择正确时间",Toast.LENGTH_SHORT).show();
                 } else {
                     // Trimmed before comparing, so adding or removing only surrounding whitespace
                     // is not a change.
@@ -307,7 +306,7 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
                     new_comment = new_comment.trim();
                     // Final so the request's getParams can add the auth fields to this same map of
                     // changed fields.
-                    final Map<String,String> map = new HashMap();
+                    final Map<String,String> map = new HashMap<>();
                     boolean has_change = false;
                     // Empty or non-numeric text makes parseInt throw. That field is then left out
                     // of the request with no message, and only fields that parse and differ are
@@ -413,7 +412,7 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
                     // With nothing changed, no request is made. The screen reports success and
                     // closes, with no "refTrack" broadcast.
                     if(!has_change){
-                        Toast.makeText(getApplicationContext(),"修改成功",0).show();
+                        Toast.makeText(getApplicationContext(),"修改成功",Toast.LENGTH_SHORT).show();
                         EditTrackActivity.this.finish();
                     }else{
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.trackapp.example/track/edit",
@@ -426,13 +425,13 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
                                         try {
                                             json = new JSONObject(s);
                                         } catch (Exception e) {
-                                            Toast.makeText(getApplicationContext(),"修改失败",0).show();
+                                            Toast.makeText(getApplicationContext(),"修改失败",Toast.LENGTH_SHORT).show();
                                             return ;
                                         }
                                         try {
                                             String result = json.getString("result");
                                             if (result.equals("ok")) {
-                                                Toast.makeText(getApplicationContext(),"修改成功",0).show();
+                                                Toast.makeText(getApplicationContext(),"修改成功",Toast.LENGTH_SHORT).show();
                                                 EditTrackActivity.this.finish();
                                                 Intent intent = new Intent("refTrack");
                                                 LocalBroadcastManager.getInstance(getApplicationContext())
@@ -442,13 +441,13 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
                                                 // errmsg. If errmsg is missing, getString throws and
                                                 // the outer catch retries it, then falls back to the
                                                 // generic failure toast.
-                                                Toast.makeText(getApplicationContext(),json.getString("errmsg"),0).show();
+                                                Toast.makeText(getApplicationContext(),json.getString("errmsg"),Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (Exception e) {
                                             try {
-                                                Toast.makeText(getApplicationContext(),json.getString("errmsg"),0).show();
+                                                Toast.makeText(getApplicationContext(),json.getString("errmsg"),Toast.LENGTH_SHORT).show();
                                             } catch (Exception e2) {
-                                                Toast.makeText(getApplicationContext(),"修改失败",0).show();
+                                                Toast.makeText(getApplicationContext(),"修改失败",Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }
@@ -456,7 +455,7 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError volleyError) {
-                                        Toast.makeText(getApplicationContext(),"修改失败",0).show();
+                                        Toast.makeText(getApplicationContext(),"修改失败",Toast.LENGTH_SHORT).show();
                                     }
                                 }){
                             @Override

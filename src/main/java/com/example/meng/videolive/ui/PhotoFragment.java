@@ -156,7 +156,7 @@ public class PhotoFragment extends Fragment {
         Log.e("test","requestCode" + requestCode + " " + resultCode);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case TAKE_PICTURE:
 
                     try {
                         Log.e("tmp_f",mediaFile.getAbsolutePath());
