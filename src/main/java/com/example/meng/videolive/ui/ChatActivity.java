@@ -71,25 +71,25 @@ public class ChatActivity extends Activity {
         }
 
         @Override
-        public void onClose(int arg0, String arg1, boolean arg2) {
+        public void onClose(int code, String reason, boolean remote) {
         }
 
         @Override
-        public void onError(Exception arg0) {
+        public void onError(Exception ex) {
         }
 
         @Override
-        public void onMessage(String arg0) {
+        public void onMessage(String text) {
             // Hand the incoming text to the UI thread
             Bundle bundle = new Bundle();
-            bundle.putString("info", arg0);
+            bundle.putString("info", text);
             Message message = new Message();
             message.setData(bundle);
             handler.sendMessage(message);
         }
 
         @Override
-        public void onOpen(ServerHandshake arg0) {
+        public void onOpen(ServerHandshake handshake) {
             send("{\"type\":\"login\",\"client_name\":\"test4\",\"room_id\":\"1\"}");
         }
     }

@@ -485,14 +485,14 @@ public class EditTrackActivity extends AppCompatActivity implements View.OnClick
             case R.id.edit_track_time:
                 DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker arg0, int arg1, int arg2,
-                                          int arg3) {
+                    public void onDateSet(DatePicker view, int year, int month,
+                                          int day) {
                         // The picker's month is 0-based, so 1 is added. Only the month is
                         // zero-padded: year 2019, month index 2, day 5 gives "2019-03-5".
-                        if((arg2 + 1) < 10){
-                            new_track_time = arg1 + "-0" + (arg2+1) + "-" + arg3;
+                        if((month + 1) < 10){
+                            new_track_time = year + "-0" + (month+1) + "-" + day;
                         } else{
-                            new_track_time = arg1 + "-" + (arg2+1) + "-" + arg3;
+                            new_track_time = year + "-" + (month+1) + "-" + day;
                         }
                         trackTimeButton.setText(new_track_time);
                     }

@@ -250,7 +250,7 @@ public class EvaluationDetailActivity extends AppCompatActivity implements View.
             case R.id.edit_eval_time:
                 DatePickerDialog.OnDateSetListener listener=new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker arg0, int year, int month, int day) {
+                    public void onDateSet(DatePicker view, int year, int month, int day) {
                         int new_month = (month + 1);
                         new_eval_time = year+"-"+(new_month<10? "0"+new_month : new_month)+"-"+(day<10? "0"+day : day);
                         evalTimeButton.setText(new_eval_time);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.example.meng.videolive.LoginActivity;
@@ -98,7 +99,7 @@ public class UserInfoActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("ERROR", error.getMessage(), error);
                         Toast.makeText(getApplicationContext(), "注册失败", Toast.LENGTH_SHORT).show();
                     }
@@ -152,7 +153,7 @@ public class UserInfoActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("ERROR", error.getMessage(), error);
                         Toast.makeText(getApplicationContext(), "注册失败", Toast.LENGTH_SHORT).show();
                     }
@@ -195,13 +196,10 @@ public class UserInfoActivity extends Activity {
         }
     };
     private void handlerSchoolDataResponse(String response) {
-        Gson gson;
-        int k = 0;
         school_list.clear();
         grade_list.clear();
         class_list.clear();
-        gson = new Gson();
-        ArrayList<GradeInfo> grades;
+        Gson gson = new Gson();
         if (mSchoolInfos != null) {
             mSchoolInfos.clear();
         } else {
@@ -219,13 +217,12 @@ public class UserInfoActivity extends Activity {
             for (int i = 0; i < mSchoolInfos.size(); i++) {
                 school_list.add(mSchoolInfos.get(i).getSchoolName());
                 if (i==0) {
-                    grades = mSchoolInfos.get(0).getGrades();
-                    int j;
-                    for (j = 0; j < grades.size(); j++) {
+                    ArrayList<GradeInfo> grades = mSchoolInfos.get(0).getGrades();
+                    for (int j = 0; j < grades.size(); j++) {
                         grade_list.add(grades.get(j).getGradeName());
                         if (j == 0) {
                             ArrayList<Integer> classes = grades.get(0).getClasses();
-                            for(k = 0;k < classes.size();k++) {
+                            for (int k = 0; k < classes.size(); k++) {
                                 class_list.add(String.valueOf(classes.get(k)) + "班");
                             }
                         }
