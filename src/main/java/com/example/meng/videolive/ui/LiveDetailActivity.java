@@ -201,9 +201,9 @@ public class LiveDetailActivity extends AppCompatActivity {
                 GsonAllRecordingList.MediaInfo mi = tgarl.getMedia().get(i);
                 try {
                     Map<String, Object> mmap = new HashMap<String, Object>();
-                    String title = (String) mi.getAttributes().get("title");
+                    String title = mi.getAttributes().get("title");
                     int len = title.length();
-                    int t = (Integer) mi.getMeta().get("durationInSeconds");
+                    int t = mi.getMeta().get("durationInSeconds");
 
                     if (len > 0 && t > 0) {
                         // Keeps the ten characters that end four before the end of the title. A

@@ -253,47 +253,47 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
                                 // leaves a gap in that line, but the other lines keep the same x
                                 // for this track.
                                 if(yw > 0)
-                                    dmap.get("yw").add(new Entry((float) tsize - 1 - z, (float) yw));
+                                    dmap.get("yw").add(new Entry(tsize - 1 - z, yw));
 
                                 int sx = tmp.getShuxue();
                                 if(sx > 0)
-                                    dmap.get("sx").add(new Entry((float)(tsize - 1 - z), (float)sx));
+                                    dmap.get("sx").add(new Entry(tsize - 1 - z, sx));
 
                                 int yy = tmp.getYingyu();
                                 if(yy > 0)
-                                    dmap.get("yy").add(new Entry((float)(tsize - 1 - z), (float) yy));
+                                    dmap.get("yy").add(new Entry(tsize - 1 - z, yy));
 
                                 int ey = tmp.getEyu();
                                 if(ey > 0)
-                                    dmap.get("ey").add(new Entry((float)(tsize - 1 - z), (float)ey));
+                                    dmap.get("ey").add(new Entry(tsize - 1 - z, ey));
 
                                 int wl = tmp.getWuli();
                                 if(wl > 0)
-                                    dmap.get("wl").add(new Entry((float)(tsize - 1 - z), (float) wl));
+                                    dmap.get("wl").add(new Entry(tsize - 1 - z, wl));
 
                                 int hx = tmp.getHuaxue();
                                 if(hx > 0)
-                                    dmap.get("hx").add(new Entry((float)(tsize - 1 - z), (float) hx));
+                                    dmap.get("hx").add(new Entry(tsize - 1 - z, hx));
 
                                 int sw = tmp.getShengwu();
                                 if(sw > 0)
-                                    dmap.get("sw").add(new Entry((float)(tsize - 1 - z), (float) sw));
+                                    dmap.get("sw").add(new Entry(tsize - 1 - z, sw));
 
                                 int ls = tmp.getLishi();
                                 if(ls > 0)
-                                    dmap.get("ls").add(new Entry((float)(tsize - 1 - z), (float)ls));
+                                    dmap.get("ls").add(new Entry(tsize - 1 - z, ls));
 
                                 int dl = tmp.getDili();
                                 if(dl > 0)
-                                    dmap.get("dl").add(new Entry((float)(tsize - 1 - z), (float) dl));
+                                    dmap.get("dl").add(new Entry(tsize - 1 - z, dl));
 
                                 int zz = tmp.getZhengzhi();
                                 if(zz > 0)
-                                    dmap.get("zz").add(new Entry((float)(tsize - 1 - z), (float)zz));
+                                    dmap.get("zz").add(new Entry(tsize - 1 - z, zz));
 
                                 int total = tmp.getTotal();
                                 if(total > 0) {
-                                    dmap.get("total").add(new Entry((float)(tsize - 1 - z), (float)total));
+                                    dmap.get("total").add(new Entry(tsize - 1 - z, total));
                                 }
 
                             }
