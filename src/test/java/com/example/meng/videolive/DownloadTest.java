@@ -157,7 +157,7 @@ public class DownloadTest {
         items.performItemClick(null, 1, 0);
         completeDownload(detail, "http://www.practice-server.example/files/practice_2_2.pdf", "practice_2_2.pdf", "application/pdf");
 
-        answer(detail, "garl",
+        answer(detail, "parsedPracticeInfo",
                 "{\"data\":[{\"name\":\"x\",\"url\":\"http%3A%2F%2Fwww.practice-server.example%2Ffiles%2F..\"}]}");
         items.performItemClick(null, 0, 0);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());

@@ -38,7 +38,7 @@ public class AllTrackActivity extends AppCompatActivity {
     private static final String TAG = "EVALUATION_ACTIVITY";
     private ListView lv;
     private RequestQueue requestQueue;
-    private GsonAllTracksList tgacl;
+    private GsonAllTracksList allTracks;
     private MenuItem addTrack;
 
     BroadcastReceiver trackChangeReceiver = null;
@@ -46,8 +46,8 @@ public class AllTrackActivity extends AppCompatActivity {
 
     private RequestAllTracksListener trackListener = new RequestAllTracksListener() {
         @Override
-        public void onSuccess(GsonAllTracksList gacl) {
-            tgacl = gacl;
+        public void onSuccess(GsonAllTracksList tracksList) {
+            allTracks = tracksList;
 
             TrackAdapter adapter = new TrackAdapter(AllTrackActivity.this,
                     getTrackData(),
@@ -63,20 +63,20 @@ public class AllTrackActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Intent intent = new Intent(AllTrackActivity.this, EditTrackActivity.class);
-                    intent.putExtra("id", tgacl.getTracks().get(i).getId());
-                    intent.putExtra("yuwen", tgacl.getTracks().get(i).getYuwen());
-                    intent.putExtra("shuxue", tgacl.getTracks().get(i).getShuxue());
-                    intent.putExtra("yingyu", tgacl.getTracks().get(i).getYingyu());
-                    intent.putExtra("eyu", tgacl.getTracks().get(i).getEyu());
-                    intent.putExtra("wuli", tgacl.getTracks().get(i).getWuli());
-                    intent.putExtra("huaxue", tgacl.getTracks().get(i).getHuaxue());
-                    intent.putExtra("shengwu", tgacl.getTracks().get(i).getShengwu());
-                    intent.putExtra("lishi", tgacl.getTracks().get(i).getLishi());
-                    intent.putExtra("dili", tgacl.getTracks().get(i).getDili());
-                    intent.putExtra("zhengzhi", tgacl.getTracks().get(i).getZhengzhi());
-                    intent.putExtra("total", tgacl.getTracks().get(i).getTotal());
-                    intent.putExtra("test_time", tgacl.getTracks().get(i).getTest_time());
-                    intent.putExtra("comment", tgacl.getTracks().get(i).getComment());
+                    intent.putExtra("id", allTracks.getTracks().get(i).getId());
+                    intent.putExtra("yuwen", allTracks.getTracks().get(i).getYuwen());
+                    intent.putExtra("shuxue", allTracks.getTracks().get(i).getShuxue());
+                    intent.putExtra("yingyu", allTracks.getTracks().get(i).getYingyu());
+                    intent.putExtra("eyu", allTracks.getTracks().get(i).getEyu());
+                    intent.putExtra("wuli", allTracks.getTracks().get(i).getWuli());
+                    intent.putExtra("huaxue", allTracks.getTracks().get(i).getHuaxue());
+                    intent.putExtra("shengwu", allTracks.getTracks().get(i).getShengwu());
+                    intent.putExtra("lishi", allTracks.getTracks().get(i).getLishi());
+                    intent.putExtra("dili", allTracks.getTracks().get(i).getDili());
+                    intent.putExtra("zhengzhi", allTracks.getTracks().get(i).getZhengzhi());
+                    intent.putExtra("total", allTracks.getTracks().get(i).getTotal());
+                    intent.putExtra("test_time", allTracks.getTracks().get(i).getTest_time());
+                    intent.putExtra("comment", allTracks.getTracks().get(i).getComment());
 
                     startActivity(intent);
                 }
@@ -155,15 +155,15 @@ public class AllTrackActivity extends AppCompatActivity {
     private List<Map<String, Object>> getTrackData() {
         List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
 
-        if (tgacl != null) {
-            for (int i = 0; i < tgacl.getTracks().size(); i++) {
-                GsonAllTracksList.TrackInfo ci = tgacl.getTracks().get(i);
+        if (allTracks != null) {
+            for (int i = 0; i < allTracks.getTracks().size(); i++) {
+                GsonAllTracksList.TrackInfo track = allTracks.getTracks().get(i);
 
                 try {
                     Map<String, Object> mmap = new HashMap<String, Object>();
-                    mmap.put("test_time", "时间：" + ci.getTest_time());
-                    mmap.put("track_total", "总分：" + ci.getTotal());
-                    mmap.put("track_comment", "备注：" + ci.getComment());
+                    mmap.put("test_time", "时间：" + track.getTest_time());
+                    mmap.put("track_total", "总分：" + track.getTotal());
+                    mmap.put("track_comment", "备注：" + track.getComment());
                     temp.add(mmap);
                 } catch (Exception e) {
                     Log.e("JECEPT", e.toString());
@@ -193,9 +193,9 @@ public class AllTrackActivity extends AppCompatActivity {
                         try {
 
                             Gson gson = new Gson();
-                            GsonAllTracksList gacl = gson.fromJson(response, GsonAllTracksList.class);
+                            GsonAllTracksList tracksList = gson.fromJson(response, GsonAllTracksList.class);
 
-                            rlistener.onSuccess(gacl);
+                            rlistener.onSuccess(tracksList);
 
                         } catch (Exception e) {
                             Log.e("JECEPT", e.toString());

@@ -21,17 +21,17 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class ChatActivity extends Activity {
     private Button mSendButton = null;
-    private TextView mEditText01 = null;
+    private TextView mMessagesView = null;
     private WebSocketWorker webSocketWorker = null;
 
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (null == mEditText01) {
-                mEditText01 = (TextView) findViewById(R.id.myinternet_tcpclient_EditText01);
-                mEditText01.setMovementMethod(ScrollingMovementMethod.getInstance());
+            if (null == mMessagesView) {
+                mMessagesView = (TextView) findViewById(R.id.myinternet_tcpclient_EditText01);
+                mMessagesView.setMovementMethod(ScrollingMovementMethod.getInstance());
             }
-            mEditText01.append(msg.getData().getString("info") + "\n");
+            mMessagesView.append(msg.getData().getString("info") + "\n");
 
             Toast.makeText(ChatActivity.this, msg.getData().getString("info"), Toast.LENGTH_SHORT).show();
         }
@@ -45,7 +45,7 @@ public class ChatActivity extends Activity {
 
        setContentView(R.layout.chatroom);
         mSendButton = (Button) findViewById(R.id.myinternet_tcpclient_BtnSend);
-        mEditText01 = (TextView) findViewById(R.id.myinternet_tcpclient_EditText01);
+        mMessagesView = (TextView) findViewById(R.id.myinternet_tcpclient_EditText01);
         URI uri = null;
         try {
             uri = new URI("ws://www.server.example:7272");

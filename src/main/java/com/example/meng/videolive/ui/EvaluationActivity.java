@@ -41,7 +41,7 @@ import java.util.Map;
 public class EvaluationActivity extends AppCompatActivity {
     private static final String TAG = "EVALUATION_ACTIVITY";
     private RequestQueue requestQueue;
-    private GsonAllCommentsList tgacl;
+    private GsonAllCommentsList allComments;
     private ListView lv;
     private MenuItem addEval;
     BroadcastReceiver evalChangeReceiver = null;
@@ -119,8 +119,8 @@ public class EvaluationActivity extends AppCompatActivity {
                         // so the user is told and the list stays as it was.
                         try {
                             Gson gson = new Gson();
-                            GsonAllCommentsList gacl = gson.fromJson(response, GsonAllCommentsList.class);
-                            rlistener.onSuccess(gacl);
+                            GsonAllCommentsList commentsList = gson.fromJson(response, GsonAllCommentsList.class);
+                            rlistener.onSuccess(commentsList);
                         } catch (Exception e) {
                             Log.e("JECEPT", e.toString());
                             rlistener.onError();
@@ -149,10 +149,10 @@ public class EvaluationActivity extends AppCompatActivity {
     private RequestAllCommentsListener commentListener = new RequestAllCommentsListener() {
 
         @Override
-        public void onSuccess(GsonAllCommentsList gacl) {
+        public void onSuccess(GsonAllCommentsList commentsList) {
             // Kept so the click handler reads details from the same data the rows were built from.
             // Row i is taken to be comment i.
-            tgacl = gacl;
+            allComments = commentsList;
             // The keys and view ids pair up by position: eval_time with R.id.eval_time, and so on.
             // Both arrays must keep the same order and length.
             EvaluationAdapter ea = new EvaluationAdapter(EvaluationActivity.this, getEvalData(), R.layout.eval_item,
@@ -166,11 +166,11 @@ public class EvaluationActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Intent intent = new Intent(EvaluationActivity.this, EvaluationDetailActivity.class);
-                    intent.putExtra("evalId", tgacl.getComments().get(i).getId());
-                    intent.putExtra("evalComment", tgacl.getComments().get(i).getComment());
-                    intent.putExtra("evalTime", tgacl.getComments().get(i).getClass_time());
-                    intent.putExtra("evalSname", tgacl.getComments().get(i).getSname());
-                    intent.putExtra("evalLevel",tgacl.getComments().get(i).getLevel());
+                    intent.putExtra("evalId", allComments.getComments().get(i).getId());
+                    intent.putExtra("evalComment", allComments.getComments().get(i).getComment());
+                    intent.putExtra("evalTime", allComments.getComments().get(i).getClass_time());
+                    intent.putExtra("evalSname", allComments.getComments().get(i).getSname());
+                    intent.putExtra("evalLevel",allComments.getComments().get(i).getLevel());
                     startActivity(intent);
                 }
             });
@@ -189,9 +189,9 @@ public class EvaluationActivity extends AppCompatActivity {
      */
     private List<Map<String, Object>> getEvalData() {
         List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
-        if (tgacl != null) {
-            for (int i = 0; i < tgacl.getComments().size(); i++) {
-                GsonAllCommentsList.CommentInfo ci = tgacl.getComments().get(i);
+        if (allComments != null) {
+            for (int i = 0; i < allComments.getComments().size(); i++) {
+                GsonAllCommentsList.CommentInfo ci = allComments.getComments().get(i);
                 try {
                     Map<String, Object> mmap = new HashMap<String, Object>();
                     mmap.put("eval_time", "时间：" + ci.getClass_time());

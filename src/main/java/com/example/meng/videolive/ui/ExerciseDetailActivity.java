@@ -121,8 +121,8 @@ public class ExerciseDetailActivity extends AppCompatActivity {
     //请求获取习题列表之后的操作
     private RequestAllExerciseListListener exerciseListListener = new RequestAllExerciseListListener() {
         @Override
-        public void onSuccess(GsonExerciseList parsedExerciseList1) {
-            exerciseList = parsedExerciseList1;
+        public void onSuccess(GsonExerciseList loadedExerciseList) {
+            exerciseList = loadedExerciseList;
             List<Map<String,Object>> el_data = getExerciseListData();
             if(el_data.size()!=0){
                 SimpleAdapter adapter = new SimpleAdapter(ExerciseDetailActivity.this,el_data, R.layout.practice_item

@@ -86,8 +86,8 @@ public class ExercisesActivity extends AppCompatActivity {
     //请求获取习题类别后的操作
     private RequestAllExerciseCategoryListener exercisesListener = new RequestAllExerciseCategoryListener() {
         @Override
-        public void onSuccess(GsonExerciseCategories parsedCategories1) {
-            categories = parsedCategories1;
+        public void onSuccess(GsonExerciseCategories loadedCategories) {
+            categories = loadedCategories;
             List<Map<String,Object>> cats_data = getCatsData();
             if(cats_data.size()!=0){
                 SimpleAdapter adapter = new SimpleAdapter(ExercisesActivity.this,cats_data,R.layout.practice_item

@@ -57,7 +57,7 @@ public class LiveDetailActivity extends AppCompatActivity {
     private String price_desc;
     private String class_time;
     private String class_desc;
-    private GsonAllRecordingList tgarl;
+    private GsonAllRecordingList allRecordings;
     private List<Map<String, Object>> pbInfos;
     private RequestQueue requestQueue;
     @Override
@@ -156,10 +156,10 @@ public class LiveDetailActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try{
                             Gson gson = new Gson();
-                            GsonAllRecordingList garl = gson.fromJson(response,GsonAllRecordingList.class);
+                            GsonAllRecordingList recordingList = gson.fromJson(response,GsonAllRecordingList.class);
                             // Volley delivers onResponse on the main thread, so the listener may
                             // update views directly.
-                            rlistener.onSuccess(garl);
+                            rlistener.onSuccess(recordingList);
                         }
                         catch (Exception e){
                             Log.e("JECEPT", e.toString());
@@ -189,16 +189,16 @@ public class LiveDetailActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
     /**
-     * Builds the adapter rows from tgarl. The keys must match the "from" array in replayListener.
-     * An entry with missing or malformed fields throws inside the try and is skipped, so the
-     * result can be shorter than getMedia().
+     * Builds the adapter rows from allRecordings. The keys must match the "from" array in
+     * replayListener. An entry with missing or malformed fields throws inside the try and is
+     * skipped, so the result can be shorter than getMedia().
      */
     private List<Map<String, Object>> getPbData(){
 
         List<Map<String, Object>> temp = new ArrayList<>();
-        if (tgarl != null) {
-            for (int i = 0; i < tgarl.getMedia().size(); ++i) {
-                GsonAllRecordingList.MediaInfo mi = tgarl.getMedia().get(i);
+        if (allRecordings != null) {
+            for (int i = 0; i < allRecordings.getMedia().size(); ++i) {
+                GsonAllRecordingList.MediaInfo mi = allRecordings.getMedia().get(i);
                 try {
                     Map<String, Object> mmap = new HashMap<String, Object>();
                     String title = mi.getAttributes().get("title");
@@ -226,9 +226,9 @@ public class LiveDetailActivity extends AppCompatActivity {
     }
     private RequestAllReplaysListener replayListener = new RequestAllReplaysListener() {
         @Override
-        public void onSuccess(GsonAllRecordingList garl) {
+        public void onSuccess(GsonAllRecordingList recordingList) {
             // Kept so that item clicks can look up media by the row's media index.
-            tgarl = garl;
+            allRecordings = recordingList;
             MySimpleAdapter adapter = new MySimpleAdapter(LiveDetailActivity.this,getPbData(),R.layout.pb_info_item, new String[]{"pbimg","pbtitle","pbtime"},new int[]{R.id.pbimg,R.id.pbtitle,R.id.pbtime});
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -236,9 +236,9 @@ public class LiveDetailActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
                     int position = (Integer) ((Map<?, ?>) parent.getItemAtPosition(row)).get("media");
                     Intent intent = new Intent(LiveDetailActivity.this, VideoViewReplayActivity.class);
-                    intent.putExtra("mediaId",tgarl.getMedia().get(position).getMediaId());
+                    intent.putExtra("mediaId",allRecordings.getMedia().get(position).getMediaId());
                     // Plays the first URL in the clicked entry's playable list.
-                    intent.putExtra("PATH",tgarl.getMedia().get(position).getPlayableUrlList().get(0).get("url"));
+                    intent.putExtra("PATH",allRecordings.getMedia().get(position).getPlayableUrlList().get(0).get("url"));
                     intent.putExtra("SSID", ssid);
                     intent.putExtra("ROOM_ID", roomId);
                     startActivity(intent);

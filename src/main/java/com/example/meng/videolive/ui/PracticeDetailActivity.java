@@ -44,8 +44,8 @@ public class PracticeDetailActivity extends AppCompatActivity {
     private ListView lv;
     private int sid=0;
     private RequestQueue requestQueue;
-    private GsonPracticeInfo tpi;
-    GsonPracticeInfo garl;
+    private GsonPracticeInfo practiceInfo;
+    GsonPracticeInfo parsedPracticeInfo;
     private DownloadManager downloadManager;
     private long mTaskId;
     BroadcastReceiver receiver = null;
@@ -54,7 +54,7 @@ public class PracticeDetailActivity extends AppCompatActivity {
 
         @Override
         public void onSuccess(GsonPracticeInfo pi) {
-            tpi = pi;
+            practiceInfo = pi;
             List<Map<String, Object>> pbdata = getPbData();
             if (pbdata.size() != 0) {
                 SimpleAdapter adapter = new SimpleAdapter(PracticeDetailActivity.this,
@@ -67,8 +67,8 @@ public class PracticeDetailActivity extends AppCompatActivity {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         try {
-                            String turl = URLDecoder.decode(garl.getData().get(i).getUrl(), "utf-8");
-                            downloadFile(turl);
+                            String url = URLDecoder.decode(parsedPracticeInfo.getData().get(i).getUrl(), "utf-8");
+                            downloadFile(url);
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
                         }
@@ -128,8 +128,8 @@ public class PracticeDetailActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             Gson gson = new Gson();
-                            garl = gson.fromJson(response, GsonPracticeInfo.class);
-                            rlistener.onSuccess(garl);
+                            parsedPracticeInfo = gson.fromJson(response, GsonPracticeInfo.class);
+                            rlistener.onSuccess(parsedPracticeInfo);
                         } catch (Exception e) {
                             Log.e("JECEPT", e.toString());
                             rlistener.onError();
@@ -156,9 +156,9 @@ public class PracticeDetailActivity extends AppCompatActivity {
 
     private List<Map<String, Object>> getPbData() {
         List<Map<String, Object>> temp = new ArrayList<Map<String, Object>>();
-        if (tpi != null) {
-            for (int i = 0; i < tpi.getData().size(); i++) {
-                GsonPracticeInfo.PracticeInfo pi = tpi.getData().get(i);
+        if (practiceInfo != null) {
+            for (int i = 0; i < practiceInfo.getData().size(); i++) {
+                GsonPracticeInfo.PracticeInfo pi = practiceInfo.getData().get(i);
                 try {
                     Map<String, Object> mmap = new HashMap<String, Object>();
                     String name = pi.getName();
@@ -230,20 +230,20 @@ public class PracticeDetailActivity extends AppCompatActivity {
     }
 
     public String getMimeTypeFromUrl(String file){
-        String t2 = "*/*";
+        String mimeType = "*/*";
         String extension = "file/*";
-        int idx2 = file.lastIndexOf('.');
-        if (idx2 > 0) {
-            extension = file.substring(idx2 + 1);
+        int extPosition = file.lastIndexOf('.');
+        if (extPosition > 0) {
+            extension = file.substring(extPosition + 1);
         }
         if (!TextUtils.isEmpty(extension)) {
-            t2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     extension.toLowerCase());
         }
-        if (TextUtils.isEmpty(t2)) {
-            t2 = "*/*";
+        if (TextUtils.isEmpty(mimeType)) {
+            mimeType = "*/*";
         }
-        return t2;
+        return mimeType;
     }
     public void openFile(String filename){
         Intent intent = new Intent();

@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class PracticesActivity extends AppCompatActivity {
     private RequestQueue requestQueue;
-    GsonPurchaseInfo garl;
+    GsonPurchaseInfo parsedPurchaseInfo;
     private ListView lv;
     private GsonPurchaseInfo purchaseInfo;
     private String TAG = "PRACTICES";
@@ -67,10 +67,11 @@ public class PracticesActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 try{
                     Gson gson = new Gson();
-                    // The row click handler reads garl.getData() by list position, so garl must
-                    // keep the parsed response for as long as the list is shown.
-                    garl = gson.fromJson(response, GsonPurchaseInfo.class);
-                    rlistener.onSuccess(garl);
+                    // The row click handler reads parsedPurchaseInfo.getData() by list position, so
+                    // parsedPurchaseInfo must keep the parsed response for as long as the list is
+                    // shown.
+                    parsedPurchaseInfo = gson.fromJson(response, GsonPurchaseInfo.class);
+                    rlistener.onSuccess(parsedPurchaseInfo);
                 }catch (Exception e){
                     Log.e("JECEPT", e.toString());
                     rlistener.onError();
@@ -109,7 +110,7 @@ public class PracticesActivity extends AppCompatActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent pintent = new Intent(PracticesActivity.this, PracticeDetailActivity.class);
-                        pintent.putExtra("sid", garl.getData().get(position).getSid());
+                        pintent.putExtra("sid", parsedPurchaseInfo.getData().get(position).getSid());
                         startActivity(pintent);
 
                     }

@@ -57,8 +57,8 @@ public class PurchActivity extends ListActivity {
                 try{
                     Gson gson = new Gson();
                     // Parse or listener failures, like network errors, show the error toast.
-                    GsonPurchaseInfo garl = gson.fromJson(response, GsonPurchaseInfo.class);
-                    rlistener.onSuccess(garl);
+                    GsonPurchaseInfo parsedPurchaseInfo = gson.fromJson(response, GsonPurchaseInfo.class);
+                    rlistener.onSuccess(parsedPurchaseInfo);
 
                 }catch (Exception e){
                     Log.e("JECEPT", e.toString());

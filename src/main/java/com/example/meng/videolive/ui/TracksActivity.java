@@ -54,7 +54,7 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
 
     private LineChart mChart;
 
-    private GsonAllTracksList tgacl;
+    private GsonAllTracksList allTracks;
 
     BroadcastReceiver trackChangeReceiver = null;
     LocalBroadcastManager broadcastManager = null;
@@ -158,14 +158,14 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
         // to list index 4.
         int val = (int) (e.getX());
 
-        if (tgacl != null) {
-            int tsize = tgacl.getTracks().size();
+        if (allTracks != null) {
+            int tsize = allTracks.getTracks().size();
             // x positions run oldest to newest, the track list newest to oldest
-            GsonAllTracksList.TrackInfo tmp = tgacl.getTracks().get(tsize - 1 - val);
+            GsonAllTracksList.TrackInfo track = allTracks.getTracks().get(tsize - 1 - val);
             // A new marker bound to the selected track replaces the previous one on every
             // selection.
             mChart.setMarker(new TrackMarkerView(this,
-                    R.layout.track_marker, tmp));
+                    R.layout.track_marker, track));
         }
     }
 
@@ -220,7 +220,7 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
                     public void onResponse(String response) {
                         try {
                             Gson gson = new Gson();
-                            GsonAllTracksList gacl = gson.fromJson(response, GsonAllTracksList.class);
+                            GsonAllTracksList tracksList = gson.fromJson(response, GsonAllTracksList.class);
                             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
                             // One entry list per key. Every key in the keys list below must be put
                             // here, or dmap.get returns null and the exception is caught below.
@@ -239,59 +239,59 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
 
 
                             final ArrayList<String> xLabels = new ArrayList<>();
-                            int tsize = gacl.getTracks().size();
+                            int tsize = tracksList.getTracks().size();
                             // Walks the list from its end so x grows from the last list element to
                             // the first. With tsize 3, z=2 gets x 0 and z=0 gets x 2, and xLabels
                             // index equals x.
                             for (int z = tsize - 1; z >= 0; z--) {
-                                GsonAllTracksList.TrackInfo tmp = gacl.getTracks().get(z);
-                                xLabels.add(tmp.getTest_time());
+                                GsonAllTracksList.TrackInfo track = tracksList.getTracks().get(z);
+                                xLabels.add(track.getTest_time());
 
 
-                                int yw = tmp.getYuwen();
+                                int yw = track.getYuwen();
                                 // Only positive values are plotted. A zero or negative score
                                 // leaves a gap in that line, but the other lines keep the same x
                                 // for this track.
                                 if(yw > 0)
                                     dmap.get("yw").add(new Entry(tsize - 1 - z, yw));
 
-                                int sx = tmp.getShuxue();
+                                int sx = track.getShuxue();
                                 if(sx > 0)
                                     dmap.get("sx").add(new Entry(tsize - 1 - z, sx));
 
-                                int yy = tmp.getYingyu();
+                                int yy = track.getYingyu();
                                 if(yy > 0)
                                     dmap.get("yy").add(new Entry(tsize - 1 - z, yy));
 
-                                int ey = tmp.getEyu();
+                                int ey = track.getEyu();
                                 if(ey > 0)
                                     dmap.get("ey").add(new Entry(tsize - 1 - z, ey));
 
-                                int wl = tmp.getWuli();
+                                int wl = track.getWuli();
                                 if(wl > 0)
                                     dmap.get("wl").add(new Entry(tsize - 1 - z, wl));
 
-                                int hx = tmp.getHuaxue();
+                                int hx = track.getHuaxue();
                                 if(hx > 0)
                                     dmap.get("hx").add(new Entry(tsize - 1 - z, hx));
 
-                                int sw = tmp.getShengwu();
+                                int sw = track.getShengwu();
                                 if(sw > 0)
                                     dmap.get("sw").add(new Entry(tsize - 1 - z, sw));
 
-                                int ls = tmp.getLishi();
+                                int ls = track.getLishi();
                                 if(ls > 0)
                                     dmap.get("ls").add(new Entry(tsize - 1 - z, ls));
 
-                                int dl = tmp.getDili();
+                                int dl = track.getDili();
                                 if(dl > 0)
                                     dmap.get("dl").add(new Entry(tsize - 1 - z, dl));
 
-                                int zz = tmp.getZhengzhi();
+                                int zz = track.getZhengzhi();
                                 if(zz > 0)
                                     dmap.get("zz").add(new Entry(tsize - 1 - z, zz));
 
-                                int total = tmp.getTotal();
+                                int total = track.getTotal();
                                 if(total > 0) {
                                     dmap.get("total").add(new Entry(tsize - 1 - z, total));
                                 }
@@ -343,7 +343,7 @@ public class TracksActivity extends AppCompatActivity implements OnChartValueSel
                             LineData data = new LineData(dataSets);
                             // Stored only with the data sets built from it, so onValueSelected
                             // indexes the same list the chart's x positions came from.
-                            tgacl = gacl;
+                            allTracks = tracksList;
 
                             mChart.setData(data);
                             mChart.invalidate();
