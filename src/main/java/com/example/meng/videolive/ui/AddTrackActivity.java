@@ -63,9 +63,12 @@ public class AddTrackActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState); setContentView(R.layout.add_track); ActionBar bar =
-		         getSupportActionBar(); if(bar != null) {
-			bar.setTitle("添加成绩"); bar.setDisplayHomeAsUpEnabled(true);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.add_track);
+		ActionBar bar = getSupportActionBar();
+		if(bar != null) {
+			bar.setTitle("添加成绩");
+			bar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		sp = getSharedPreferences("jz", MODE_PRIVATE);
@@ -94,8 +97,8 @@ public class AddTrackActivity
 	{
 		getMenuInflater().inflate(R.menu.submit_add_track_menu, menu);
 		submitTrack = menu.findItem(R.id.action_submit_track);
-		submitTrack.setOnMenuItemClickListener(this); return
-		         super.onCreateOptionsMenu(menu);
+		submitTrack.setOnMenuItemClickListener(this);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	private MenuItem submitTrack;
@@ -106,8 +109,10 @@ public class AddTrackActivity
 	private void getDate()
 	{
 
-		cal = Calendar.getInstance(); year = cal.get(Calendar.YEAR);
-		month = cal.get(Calendar.MONTH); day = cal.get(Calendar.DAY_OF_MONTH);
+		cal = Calendar.getInstance();
+		year = cal.get(Calendar.YEAR);
+		month = cal.get(Calendar.MONTH);
+		day = cal.get(Calendar.DAY_OF_MONTH);
 	}
 
 	@Override
@@ -122,7 +127,8 @@ public class AddTrackActivity
 					    .show();
 					break;
 				}
-				comment = trackComment.getText().toString(); comment = comment.trim();
+				comment = trackComment.getText().toString();
+				comment = comment.trim();
 				final Map<String, String> map = new HashMap<>();
 
 				boolean has_mark = false;
@@ -150,7 +156,8 @@ public class AddTrackActivity
 
 				try{
 					int ey_mark = Integer.parseInt(ey.getText().toString());
-					map.put("eyu",""+ey_mark); has_mark = true;
+					map.put("eyu",""+ey_mark);
+					has_mark = true;
 				}catch(Exception e){}
 
 				try{
@@ -258,7 +265,9 @@ public class AddTrackActivity
 						    .show();
 					}
 				})
-				{ @Override protected Map<String, String> getParams()
+				{
+				  @Override
+				  protected Map<String, String> getParams()
 				  {
 					  // Volley calls getParams when it builds the POST body. The auth and date
 					  // fields go into the same map that already holds the parsed marks. They fall
@@ -266,7 +275,8 @@ public class AddTrackActivity
 					  map.put("uid", sp.getString("uid", "0"));
 					  map.put("atoken", sp.getString("token", "default"));
 					  map.put("comment", comment);
-					  map.put("test_time", track_time); return map;
+					  map.put("test_time", track_time);
+					  return map;
 				  }
 				};
 				requestQueue.add(stringRequest);
@@ -293,8 +303,8 @@ public class AddTrackActivity
 						// DatePicker months are 0-based, so this shifts to 1-based. Only the month
 						// is zero-padded, not the day: the third month, fifth day gives
 						// "<year>-03-5".
-						++month; track_time = year + "-" +
-						     ((month < 10) ? ("0" + month) : month) + "-" + day;
+						++month;
+						track_time = year + "-" + ((month < 10) ? ("0" + month) : month) + "-" + day;
 						trackTimeButton.setText(track_time);
 					}
 				};
