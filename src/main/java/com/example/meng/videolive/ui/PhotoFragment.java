@@ -160,13 +160,13 @@ public class PhotoFragment extends Fragment {
 
                     try {
                         Log.e("tmp_f",mediaFile.getAbsolutePath());
-                        Bitmap tmp = getBitmapFromUri(getContext(), FileProvider.getUriForFile(getActivity(),
+                        Bitmap bitmap = getBitmapFromUri(getContext(), FileProvider.getUriForFile(getActivity(),
                                 "com.example.meng.videolive.fileprovider", mediaFile));
                         final String  tmp_path = getActivity().getApplicationContext().getExternalFilesDir("").getPath();
-                        File tmp_f1 = new File(Uri.parse(tmp_path+"/temp1.jpg").getPath());
-                        FileOutputStream fos = new FileOutputStream(tmp_f1);
+                        File compressedFile = new File(Uri.parse(tmp_path+"/temp1.jpg").getPath());
+                        FileOutputStream fos = new FileOutputStream(compressedFile);
                         try {
-                            tmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             fos.flush();
                         } finally {
                             fos.close();
@@ -177,13 +177,13 @@ public class PhotoFragment extends Fragment {
                         // Each photo is its own object, so a later one never overwrites it.
                         final String key = uid + "_" + System.currentTimeMillis() + ".jpg";
                         final Context appContext = getActivity().getApplicationContext();
-                        final Runnable tmp_task = new Runnable() {
+                        final Runnable uploadTask = new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    JSONObject tk_info = mNetworkRequest.getUpTokenInfo(uid, atoken);
+                                    JSONObject tokenInfo = mNetworkRequest.getUpTokenInfo(uid, atoken);
                                     BosClientConfiguration config = new BosClientConfiguration();
-                                    config.setCredentials(new DefaultBceSessionCredentials(tk_info.getString("ak_id"), tk_info.getString("ak_sk"), tk_info.getString("token")));
+                                    config.setCredentials(new DefaultBceSessionCredentials(tokenInfo.getString("ak_id"), tokenInfo.getString("ak_sk"), tokenInfo.getString("token")));
                                     final BosClient client = new BosClient(config);
                                     new Thread(new Runnable() {
                                         @Override
@@ -203,7 +203,7 @@ public class PhotoFragment extends Fragment {
                                 }
                             }
                         };
-                        Thread requestThread = new Thread(tmp_task);
+                        Thread requestThread = new Thread(uploadTask);
                         requestThread.start();
                     }catch(BceClientException e){
                         Log.e("err1",e.getMessage());
